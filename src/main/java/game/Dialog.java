@@ -265,7 +265,7 @@ public final class Dialog
                 drawIndicator(g, -4327609);
             // Mode 2, used by showAndWait, skips the transition overlay.
             if(mode != 2)
-                GameCanvas.paintTransition(g, frame);
+                GameCanvas.paintButtons(g, frame);
             break;
 
         case 4:
@@ -333,7 +333,7 @@ public final class Dialog
             if(scrolling)
                 drawIndicator(g, -4327609);
             if(mode != 2)
-                GameCanvas.paintTransition(g, frame);
+                GameCanvas.paintButtons(g, frame);
             break;
         }
     }
@@ -375,7 +375,7 @@ public final class Dialog
             {
                 g.setColor(-4589782);
                 g.drawRect(24, y, 188, 36);
-                int slot = GameCanvas.saveEntries[index].slot;
+                int slot = GameCanvas.saveEntries[index].id;
                 // A gap in the ranking is shown as an ellipsis row
                 if(slot > lastSlot + 1)
                 {
@@ -383,12 +383,12 @@ public final class Dialog
                     // The ellipsis row takes 36 px with no gap, and the entry is drawn below it.
                     y += 36;
                 }
-                String name = GameCanvas.saveEntries[index].level;
+                String name = GameCanvas.saveEntries[index].code;
                 String player = GameCanvas.saveEntries[index].name;
-                long score = GameCanvas.saveEntries[index].score;
+                long score = GameCanvas.saveEntries[index].time;
                 // Highlights the current player's row. The fill is screen-wide but the clip limits
                 // it to the box.
-                if(GameMIDlet.playerName.toString().equals(player))
+                if(GameMIDlet.userCode.equals(player))
                 {
                     g.setColor(-10170379);
                     g.fillRect(0, y, 240, 36);
@@ -407,7 +407,7 @@ public final class Dialog
         if(scrolling)
             drawIndicator(g, -4327609);
         if(mode != 2)
-            GameCanvas.paintTransition(g, frame);
+            GameCanvas.paintButtons(g, frame);
     }
 
     public static final int runWithImage(int mode, int type, char text[], char title[], BitmapFont renderer, GameCanvas canvas, int frameIndex, Image image)
@@ -691,18 +691,18 @@ public final class Dialog
         GameCanvas.accumulatedTime = 0;
         for(running = true; running;)
         {
-            GameCanvas._tickedThisFrame = false;
+            GameCanvas.tickedThisFrame = false;
             // Each full 30 ms of accumulated time runs one tick, and the remainder carries over.
             // The batch stops as soon as a tick clears running, so no tick runs after the close.
             for(GameCanvas.accumulatedTime += GameCanvas.elapsedMillis(); GameCanvas.accumulatedTime > 30 && running; GameCanvas.accumulatedTime -= 30)
             {
                 GameCanvas.updateKeyTaps();
-                GameCanvas._tickedThisFrame = true;
+                GameCanvas.tickedThisFrame = true;
                 update();
             }
 
             // Repaints only when at least one tick ran, so idle passes just sleep.
-            if(GameCanvas._tickedThisFrame)
+            if(GameCanvas.tickedThisFrame)
             {
                 canvas.repaint();
                 canvas.serviceRepaints();

@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import z.playw.alexa.GameMIDlet;
+import game.playw.alexa.GameMIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int chunk;
-			// A final line without a trailing newline is dropped. A '\r' before the newline is
+			// A final line without a trailing newline is kept. A '\r' before the newline is
 			// removed after the split.
 			while ((chunk = bais.read()) != -1) {
 				if (chunk != '\n') {
@@ -517,6 +517,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					lines.addElement(line);
 					baos.reset();
 				}
+			}
+			if (baos.size() > 0) {
+				lines.addElement(new String(baos.toByteArray(), "UTF-8"));
 			}
 			String[] strings = new String[lines.size()];
 			for (int j = 0; j < lines.size(); j++) {
@@ -894,8 +897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			itemY += 23 + 7;
 			i++;
 		}
-		if (lastVisible < currentMenuItems.length) {
-			Dialog.drawFrame(g, 0xFFBDF747);
+		if (lastVisible < currentMenuItems.length - 1) {
+			Dialog.drawIndicator(g, 0xFFBDF747);
 		}
 		paintButtons(g, buttonMask);
 	}
@@ -1196,21 +1199,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void openMenu(byte scene, byte options) {
 		switch (scene) {
 			case 8: {
-				Dialog.ask(1, 0, localStrings[54].toCharArray(), localStrings[53].toCharArray(), gameFont, this, 1);
+				Dialog.run(1, 0, localStrings[54].toCharArray(), localStrings[53].toCharArray(), gameFont, this, 1);
 				// The intro dialog for the first level is followed by the level-title dialog,
 				// which then starts the level.
 				openMenu((byte) 9, (byte) 1);
 				return;
 			}
 			case 10: {
-				Dialog.askWithImage(0, 5, localStrings[54].toCharArray(), localStrings[53].toCharArray(), gameFont, this, 1, loseImage);
+				Dialog.runWithImage(0, 5, localStrings[54].toCharArray(), localStrings[53].toCharArray(), gameFont, this, 1, loseImage);
 				if (GameMIDlet.onlineEnabled) {
-					int choice = Dialog.ask(1, 0, netStrings[0].toCharArray(), localStrings[9].toCharArray(), gameFont, this, 3);
+					int choice = Dialog.run(1, 0, netStrings[0].toCharArray(), localStrings[9].toCharArray(), gameFont, this, 3);
 					switch (choice) {
 						case 1: {
 							if (ensureRegistered()) {
 								if (submitRequest((byte) 1)) {
-									Dialog.ask(0, 1, null, localStrings[22].toCharArray(), gameFont, this, 1);
+									Dialog.run(0, 1, null, localStrings[22].toCharArray(), gameFont, this, 1);
 								}
 							}
 							break;
@@ -1222,19 +1225,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 9: {
-				Dialog.ask(1, 0, localStrings[56 + currentLevel].toCharArray(), localStrings[55].toCharArray(), gameFont, this, 1);
+				Dialog.run(1, 0, localStrings[56 + currentLevel].toCharArray(), localStrings[55].toCharArray(), gameFont, this, 1);
 				beginLevel();
 				return;
 			}
 			case 11: {
-				Dialog.askWithImage(0, 4, (String.valueOf(localStrings[28]) + "V." + GameMIDlet.appVersion + String.valueOf(localStrings[29])).toCharArray(), localStrings[53].toCharArray(), gameFont, this, 1, winImage);
+				Dialog.runWithImage(0, 4, (String.valueOf(localStrings[28]) + "V." + GameMIDlet.appVersion + String.valueOf(localStrings[29])).toCharArray(), localStrings[53].toCharArray(), gameFont, this, 1, winImage);
 				if (GameMIDlet.onlineEnabled) {
-					int choice = Dialog.ask(1, 0, netStrings[0].toCharArray(), localStrings[9].toCharArray(), gameFont, this, 3);
+					int choice = Dialog.run(1, 0, netStrings[0].toCharArray(), localStrings[9].toCharArray(), gameFont, this, 3);
 					switch (choice) {
 						case 1: {
 							if (ensureRegistered()) {
 								if (submitRequest((byte) 1)) {
-									Dialog.ask(0, 1, null, localStrings[22].toCharArray(), gameFont, this, 1);
+									Dialog.run(0, 1, null, localStrings[22].toCharArray(), gameFont, this, 1);
 									openMenu((byte) 0, (byte) 1);
 								}
 							}
@@ -1633,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 10: {
 				if (GameMIDlet.shareEnabled) {
 					try {
-						int choice = Dialog.ask(1, 0, localStrings[36].toCharArray(), localStrings[10].toCharArray(), gameFont, this, 3);
+						int choice = Dialog.run(1, 0, localStrings[36].toCharArray(), localStrings[10].toCharArray(), gameFont, this, 3);
 						switch (choice) {
 							case 1: {
 								openPlatformUrl();
@@ -1653,14 +1656,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 12: {
-				Dialog.ask(1, 0, (String.valueOf(localStrings[28]) + "V." + GameMIDlet.appVersion + String.valueOf(localStrings[29])).toCharArray(), localStrings[12].toCharArray(), gameFont, this, 1);
+				Dialog.run(1, 0, (String.valueOf(localStrings[28]) + "V." + GameMIDlet.appVersion + String.valueOf(localStrings[29])).toCharArray(), localStrings[12].toCharArray(), gameFont, this, 1);
 				break;
 			}
 			case 21: {
 				if (GameMIDlet.onlineEnabled) {
 					if (ensureRegistered()) {
 						if (submitRequest((byte) 3)) {
-							int choice = Dialog.ask(1, 1, null, localStrings[21].toCharArray(), gameFont, this, 1);
+							int choice = Dialog.run(1, 1, null, localStrings[21].toCharArray(), gameFont, this, 1);
 							switch (choice) {
 								case 1: {
 									openMenu((byte) 0, (byte) 1);
@@ -1701,19 +1704,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 23: {
-				Dialog.ask(1, 0, localStrings[37].toCharArray(), localStrings[50].toCharArray(), gameFont, this, 1);
+				Dialog.run(1, 0, localStrings[37].toCharArray(), localStrings[50].toCharArray(), gameFont, this, 1);
 				break;
 			}
 			case 24: {
-				Dialog.ask(1, 0, localStrings[38].toCharArray(), localStrings[51].toCharArray(), gameFont, this, 1);
+				Dialog.run(1, 0, localStrings[38].toCharArray(), localStrings[51].toCharArray(), gameFont, this, 1);
 				break;
 			}
 			case 25: {
-				Dialog.ask(1, 0, localStrings[39].toCharArray(), localStrings[52].toCharArray(), gameFont, this, 1);
+				Dialog.run(1, 0, localStrings[39].toCharArray(), localStrings[52].toCharArray(), gameFont, this, 1);
 				break;
 			}
 			case 14: {
-				int choice = Dialog.ask(1, 0, localStrings[16].toCharArray(), null, gameFont, this, 3);
+				int choice = Dialog.run(1, 0, localStrings[16].toCharArray(), null, gameFont, this, 3);
 				switch (choice) {
 					case 1: {
 						GameMIDlet.clearStore("alexaDA");
@@ -1742,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (GameMIDlet.onlineEnabled) {
 					if (ensureRegistered()) {
 						if (submitRequest((byte) 1)) {
-							int choice = Dialog.ask(1, 1, null, localStrings[22].toCharArray(), gameFont, this, 1);
+							int choice = Dialog.run(1, 1, null, localStrings[22].toCharArray(), gameFont, this, 1);
 							switch (choice) {
 								case 1: {
 									openMenu((byte) 0, (byte) 1);
@@ -1970,20 +1973,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// place of the last one. Key '2' pressed three times quickly gives 'C'.
 						if (currentTime - lastKeyTime < 500L && lastKeyCode == keyCode) {
 							charIndex = (charIndex + 1) % letters.length;
-							// This assumes the previous tap appended a letter. When the text was
-							// already at maxTextLength, that tap appended nothing, so a real
-							// character is removed.
+							// The previous tap appended a letter: only such a tap is remembered.
 							typedText.deleteCharAt(typedText.length() - 1);
 						} else {
 							charIndex = 0;
 						}
-						// Past maxTextLength the letter is dropped, but lastKeyTime and
-						// lastKeyCode are still updated.
+						// Past maxTextLength the letter is dropped, and the tap is not
+						// remembered, so the next tap cannot cycle away a real character.
 						if (typedText.length() < maxTextLength) {
 							typedText.append(letters[charIndex]);
+							lastKeyTime = currentTime;
+							lastKeyCode = keyCode;
 						}
-						lastKeyTime = currentTime;
-						lastKeyCode = keyCode;
 					}
 				}
 			}
@@ -1999,10 +2000,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < 20; i++) {
 			// This loop drains each pending count into keyTaps and leaves it at zero, so keyTaps
-			// holds every tap since the last tick. With three pending taps it adds 3, 2 and 1,
-			// giving 6.
+			// holds every tap since the last tick, each counted once.
 			while (keyTapsPending[i] > 0) {
-				keyTaps[i] += keyTapsPending[i]--;
+				keyTaps[i]++;
+				keyTapsPending[i]--;
 			}
 		}
 	}
@@ -2020,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		NetworkTask.resetSession();
 		NetworkTask.writeSession(out);
 		out.writeByte(5);
-		out.write(GameMIDlet.toBytes(GameMIDlet.playerName));
+		out.write(GameMIDlet.toBytes(GameMIDlet.userCode));
 		out.write(GameMIDlet.toBytes(GameMIDlet.appVersion));
 		out.writeInt(bonus);
 		out.writeInt(unlockedLevels);
@@ -2052,19 +2053,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private int showPrompt(String message) {
-		return Dialog.ask(1, 0, message.toCharArray(), localStrings[9].toCharArray(), gameFont, this, 3);
+		return Dialog.run(1, 0, message.toCharArray(), localStrings[9].toCharArray(), gameFont, this, 3);
 	}
 
 	private void startNetThread(Thread t) throws Exception {
-		Dialog.runNetwork(netStrings[6].toCharArray(), gameFont, t, this);
+		Dialog.showAndWait(netStrings[6].toCharArray(), gameFont, t, this);
 	}
 
 	private void showError(String error) {
-		Dialog.ask(0, 0, error.toCharArray(), localStrings[9].toCharArray(), gameFont, this, 1);
+		Dialog.run(0, 0, error.toCharArray(), localStrings[9].toCharArray(), gameFont, this, 1);
 	}
 
 	private String askText(String prompt) {
-		return Dialog.input(prompt.toCharArray(), localStrings[9].toCharArray(), gameFont, this);
+		return Dialog.enterName(prompt.toCharArray(), localStrings[9].toCharArray(), gameFont, this);
 	}
 
 	private static void closeConnection(NetworkTask task) {

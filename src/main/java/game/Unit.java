@@ -1018,15 +1018,13 @@ public final class Unit extends Entity {
          // If the player is lost from sight, control falls through to animate().
          if (elapsed > (long)chooseDelay()) {
             if (GameWorld.inSight(this.getX(), this.getFootY(), 240, this.angle)) {
-               // During an alarm nothing happens here, so the soldier stays in substate 23 until
-               // the alarm clears.
                if (!GameWorld.alarmed) {
                   GameWorld.pickTarget();
-                  this.lane = GameWorld.pickLane();
-                  this.enter((byte)21, time);
-                  this.playAnim((byte)0, aimFrames[this.lane][this.variant], false);
-                  return;
                }
+
+               this.lane = GameWorld.pickLane();
+               this.enter((byte)21, time);
+               this.playAnim((byte)0, aimFrames[this.lane][this.variant], false);
                return;
             }
             break;
@@ -1365,7 +1363,7 @@ public final class Unit extends Entity {
       int sprite;
       switch(this.type) {
       case 13:
-         switch(GameCanvas.heroKind) {
+         switch(GameCanvas.tileAnimIndex) {
          case 0:
             sprite = 17;
             break;
@@ -1380,7 +1378,7 @@ public final class Unit extends Entity {
          }
          break;
       case 14:
-         switch(GameCanvas.heroKind) {
+         switch(GameCanvas.tileAnimIndex) {
          case 2:
             switch(this.timer) {
             case 0:
@@ -1432,7 +1430,7 @@ public final class Unit extends Entity {
       int sprite;
       switch(this.type) {
       case 29:
-         switch(GameCanvas.heroKind) {
+         switch(GameCanvas.tileAnimIndex) {
          case 0:
             sprite = this.timer == 0 ? 30 : 29;
             break;
@@ -1448,7 +1446,7 @@ public final class Unit extends Entity {
          GameCanvas.tileAnim.drawSprite(graphics, sprite, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
          return;
       case 30:
-         switch(GameCanvas.heroKind) {
+         switch(GameCanvas.tileAnimIndex) {
          case 0:
          case 2:
             sprite = this.timer == 0 ? 4 : 3;
@@ -1466,7 +1464,7 @@ public final class Unit extends Entity {
       int sprite;
       switch(this.type) {
       case 10:
-         switch(GameCanvas.heroKind) {
+         switch(GameCanvas.tileAnimIndex) {
          case 0:
             sprite = 19;
             break;
@@ -1482,7 +1480,7 @@ public final class Unit extends Entity {
          GameCanvas.tileAnim.drawSprite(graphics, sprite, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
          return;
       case 11:
-         switch(GameCanvas.heroKind) {
+         switch(GameCanvas.tileAnimIndex) {
          case 0:
             sprite = 18;
             break;
@@ -1504,7 +1502,7 @@ public final class Unit extends Entity {
    }
 
    private final void paintTrail(Graphics graphics, int offsetX, int offsetY) {
-      switch(GameCanvas.heroKind) {
+      switch(GameCanvas.tileAnimIndex) {
       case 0:
          GameCanvas.tileAnim.drawSprite(graphics, 21, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
          break;
@@ -1546,7 +1544,7 @@ public final class Unit extends Entity {
       int sprite;
       switch(this.type) {
       case 24:
-         switch(GameCanvas.heroKind) {
+         switch(GameCanvas.tileAnimIndex) {
          case 0:
             sprite = 23;
             break;
@@ -1561,7 +1559,7 @@ public final class Unit extends Entity {
          GameCanvas.tileAnim.drawSprite(graphics, sprite, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
          return;
       case 25:
-         switch(GameCanvas.heroKind) {
+         switch(GameCanvas.tileAnimIndex) {
          case 0:
             sprite = 24;
             break;
@@ -1582,7 +1580,7 @@ public final class Unit extends Entity {
          sprite = 0;
          break;
       case 27:
-         switch(GameCanvas.heroKind) {
+         switch(GameCanvas.tileAnimIndex) {
          case 0:
             GameCanvas.tileAnim.drawSprite(graphics, 44, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
             break;
@@ -1591,7 +1589,7 @@ public final class Unit extends Entity {
          }
          return;
       case 28:
-         switch(GameCanvas.heroKind) {
+         switch(GameCanvas.tileAnimIndex) {
          case 0:
             GameCanvas.tileAnim.drawSprite(graphics, 26, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
             return;
@@ -1607,7 +1605,7 @@ public final class Unit extends Entity {
 
    private final void paintMark(Graphics graphics, int offsetX, int offsetY) {
       int blink = (int)(System.currentTimeMillis() / 50L) % 3;
-      switch(GameCanvas.heroKind) {
+      switch(GameCanvas.tileAnimIndex) {
       case 0:
          GameCanvas.tileAnim.drawSprite(graphics, 27, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
          break;
@@ -1667,7 +1665,7 @@ public final class Unit extends Entity {
       int sprite;
       switch(this.type) {
       case 21:
-         switch(GameCanvas.heroKind) {
+         switch(GameCanvas.tileAnimIndex) {
          case 0:
          case 2:
             sprite = 5;
@@ -1681,7 +1679,7 @@ public final class Unit extends Entity {
          GameCanvas.tileAnim.drawSprite(graphics, sprite, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
          return;
       case 22:
-         switch(GameCanvas.heroKind) {
+         switch(GameCanvas.tileAnimIndex) {
          case 2:
             GameCanvas.tileAnim.drawSprite(graphics, 7, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
             return;
