@@ -31,6 +31,7 @@ public class NetworkTest {
 	static Process server;
 	static GameCanvas canvas;
 	static Object result;
+	static String stored;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -63,12 +64,16 @@ public class NetworkTest {
 		} catch (RuntimeException e) {
 			GameCanvas.gameFont = BitmapFont.class.newInstance();
 		}
+		stored = GameMIDlet.userCode;
 		GameMIDlet.userCode = "";
 	}
 
+	// The emulator's stored name is left as it was found.
 	@AfterClass
 	public static void stop() {
 		server.destroy();
+		GameMIDlet.userCode = stored;
+		GameMIDlet.persistCodes();
 	}
 
 	// Runs a private method of the canvas on its own thread, as the canvas loop runs it.
