@@ -262,6 +262,14 @@ public final class GameWorld {
 			taps |= USE;
 		}
 		carrier = null;
+		// In a dark doorway the player is hidden, unless firing.
+		hidden = false;
+		for (int i = 0; i < GameCanvas.levelItems.length; i++) {
+			Unit unit = GameCanvas.levelItems[i];
+			if (unit.isRetreating() && touches(unit) && player.getX() > unit.getLeft() && player.getX() < unit.getRight()) {
+				hidden = !fireHeld;
+			}
+		}
 		for (int i = 0; i < GameCanvas.levelItems.length; i++) {
 			GameCanvas.levelItems[i].update(clock);
 		}
@@ -317,23 +325,16 @@ public final class GameWorld {
 
 	private void playerTick() {
 		Player p = player;
-		boolean nowHidden = false;
 		for (int i = 0; i < GameCanvas.levelItems.length; i++) {
 			Unit unit = GameCanvas.levelItems[i];
-			boolean touching = hitTest(p.getLeft(), p.getTop(), p.getWidth(), p.getHeight(), unit.getLeft(), unit.getTop(), unit.getWidth(), unit.getHeight());
-			// In a dark doorway the player is hidden, unless firing.
-			if (unit.isRetreating() && touching && p.getX() > unit.getLeft() && p.getX() < unit.getRight()) {
-				nowHidden = !fireHeld;
-			}
 			// A mine blows up when stepped on.
-			if (unit.state == 4 && unit.active && touching) {
+			if (unit.state == 4 && unit.active && touches(unit)) {
 				unit.tick((byte) -1);
 			}
 			if (unit.state == 2 && unit.hasTimer() && !hidden && !alarmed && crossesPlayer(unit)) {
 				pickTarget();
 			}
 		}
-		hidden = nowHidden;
 		if (p.speedX != 0 && carrier == null) {
 			walk(p);
 		}
@@ -355,6 +356,10 @@ public final class GameWorld {
 			GameCanvas.saveGame();
 			leave(12);
 		}
+	}
+
+	private static boolean touches(Unit unit) {
+		return hitTest(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(), unit.getLeft(), unit.getTop(), unit.getWidth(), unit.getHeight());
 	}
 
 	private static boolean crossesPlayer(Unit line) {
