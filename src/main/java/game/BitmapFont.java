@@ -71,12 +71,13 @@ public final class BitmapFont {
 		return spans;
 	}
 
-	// Draws rows firstLine.. (at most rows of them), size + spacing px apart, from y down;
-	// anchor 1 centres each row in width, 8 puts it at the right edge, else at x.
+	// Draws rows firstLine.. (at most rows of them), size + spacing px apart, from y down; rows before
+	// the first line (a negative firstLine) stay blank. Anchor 1 centres each row in width, 8 puts it at
+	// the right edge, else at x.
 	public final void drawLines(Graphics g, char[] text, short[][] lines, int x, int y, int width, int anchor, int firstLine, int rows) {
 		g.setFont(font);
 		g.setColor(color);
-		for (int i = firstLine; i < firstLine + rows && i < lines.length; i++) {
+		for (int i = Math.max(firstLine, 0); i < firstLine + rows && i < lines.length; i++) {
 			int left = x;
 			if ((anchor & Graphics.HCENTER) != 0) {
 				left += (width - font.charsWidth(text, lines[i][0], lines[i][1])) >> 1;
