@@ -14,21 +14,14 @@ public class LevelTest {
 		Play.host();
 		GameCanvas.unlockedLevels = 1;
 		GameCanvas.score = 0;
-		GameCanvas.gameState = 1;
-		GameCanvas.pendingScene = 7;
-		GameCanvas.pendingSceneArg = 5;
-		GameCanvas.pendingSceneChange = true;
-		new Thread(Play.canvas).start();
-		while (GameCanvas.menuMode != 7 || GameCanvas.pendingSceneChange) {
-			Thread.sleep(20);
-		}
-		key(-5);
-		key(-5);
+		Play.loop(7, 5);
+		Play.key(-5);
+		Play.key(-5);
 		// Level 0's intro dialog, then its title dialog.
 		Dialog intro = next(null);
-		key(-5);
+		Play.key(-5);
 		next(intro);
-		key(-5);
+		Play.key(-5);
 		while (GameCanvas.gameState != 2) {
 			Thread.sleep(20);
 		}
@@ -45,10 +38,10 @@ public class LevelTest {
 		assertTrue(GameWorld.getShotCount() > 0);
 		assertEquals(100 + 250 + 250 + 500, GameCanvas.score);
 		assertEquals(2, GameCanvas.unlockedLevels);
-		key(-5);
-		key(-5);
+		Play.key(-5);
+		Play.key(-5);
 		next(null);
-		key(-5);
+		Play.key(-5);
 		while (GameCanvas.gameState != 2) {
 			Thread.sleep(20);
 		}
@@ -61,12 +54,5 @@ public class LevelTest {
 			Thread.sleep(20);
 		}
 		return Play.canvas.dialog;
-	}
-
-	private static void key(int code) throws InterruptedException {
-		Thread.sleep(150);
-		Play.canvas.keyPressed(code);
-		Thread.sleep(100);
-		Play.canvas.keyReleased(code);
 	}
 }

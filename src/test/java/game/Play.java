@@ -53,6 +53,26 @@ final class Play {
 		}
 	}
 
+	// Starts the loop on a menu scene, as GameCanvas.startGame asks for one, and waits until it is open.
+	static void loop(int scene, int options) throws InterruptedException {
+		GameCanvas.gameState = 1;
+		GameCanvas.pendingScene = (byte) scene;
+		GameCanvas.pendingSceneArg = (byte) options;
+		GameCanvas.pendingSceneChange = true;
+		new Thread(canvas).start();
+		while (GameCanvas.menuMode != scene || GameCanvas.pendingSceneChange) {
+			Thread.sleep(20);
+		}
+	}
+
+	// A key pressed and released while the loop runs.
+	static void key(int code) throws InterruptedException {
+		Thread.sleep(150);
+		canvas.keyPressed(code);
+		Thread.sleep(100);
+		canvas.keyReleased(code);
+	}
+
 	static void tap(int code) {
 		canvas.keyPressed(code);
 		frames(1);

@@ -13,20 +13,9 @@ public class WinTest {
 		GameCanvas.currentLevel = 7;
 		// As after level select, whose items the results screen leaves in place.
 		Play.canvas.currentMenuItems = GameCanvas.menuItemTable[7];
-		GameCanvas.gameState = 1;
-		GameCanvas.pendingScene = 12;
-		GameCanvas.pendingSceneArg = 1;
-		GameCanvas.pendingSceneChange = true;
-		new Thread(Play.canvas).start();
-		while (GameCanvas.menuMode != 12 || GameCanvas.pendingSceneChange) {
-			Thread.sleep(20);
-		}
-		for (int i = 0; i < 2; i++) {
-			Thread.sleep(150);
-			Play.canvas.keyPressed(-5);
-			Thread.sleep(100);
-			Play.canvas.keyReleased(-5);
-		}
+		Play.loop(12, 1);
+		Play.key(-5);
+		Play.key(-5);
 		for (int i = 0; i < 100 && Play.canvas.dialog == null; i++) {
 			Thread.sleep(20);
 		}
