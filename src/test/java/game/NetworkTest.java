@@ -59,11 +59,7 @@ public class NetworkTest {
 		}
 		GameCanvas.localStrings = plain;
 		GameCanvas.netStrings = plain;
-		try {
-			GameCanvas.gameFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("gamefont.nfont"));
-		} catch (RuntimeException e) {
-			GameCanvas.gameFont = BitmapFont.class.newInstance();
-		}
+		GameCanvas.gameFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("gamefont.nfont"));
 		stored = GameMIDlet.userCode;
 		GameMIDlet.userCode = "";
 	}
