@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -187,23 +188,43 @@ public class NetworkTest {
 	}
 
 	@Test
-	public void d_moreGamesConfirmedOpensShareUrlWithPayload() throws Exception {
+	public void d_moreGamesConfirmedOpensShareUrlWithPayloadThenEndsTheMidlet() throws Exception {
 		final MicroEmulator real = MIDletBridge.getMicroEmulator();
-		final String[] opened = new String[1];
+		final String[] opened = new String[2];
 		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(), new Class[] { MicroEmulator.class }, new InvocationHandler() {
 			public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
 				if (m.getName().equals("platformRequest")) {
 					opened[0] = (String) args[0];
 					return Boolean.FALSE;
 				}
+				if (m.getName().equals("notifyDestroyed")) {
+					opened[1] = "destroyed";
+				}
 				return m.invoke(real, args);
 			}
 		}));
-		Thread t = call("handleMenuAction", 10);
+		// The MIDlet's own loop opens the main menu and takes the confirm on More games.
+		GameCanvas.gameState = 1;
+		GameCanvas.pendingScene = 0;
+		GameCanvas.pendingSceneArg = 1;
+		GameCanvas.pendingSceneChange = true;
+		Thread t = new Thread(GameMIDlet.midlet);
+		t.start();
+		Field phase = GameCanvas.class.getDeclaredField("screenPhase");
+		phase.setAccessible(true);
+		for (int i = 0; i < 500 && (GameCanvas.pendingSceneChange || phase.getByte(canvas) != 4); i++) {
+			Thread.sleep(20);
+		}
+		while (canvas.currentMenuItems[canvas.selectedIndex] != 10) {
+			canvas.selectedIndex++;
+		}
+		canvas.keyPressed(-5);
+		canvas.keyReleased(-5);
 		answer("s36", -5);
-		t.join();
+		t.join(5000);
 		// Share-Code 0010a1b2c3: session 1 as a short, the whole payload bytes 0a1b2c, then 73, 1 and the int 1001.
 		assertEquals("http://localhost:8080/more?dat=00010a1b2c4901000003e9", opened[0]);
+		assertEquals("destroyed", opened[1]);
 	}
 
 	// The figures reported since the last request travel with the next one, and only with it.

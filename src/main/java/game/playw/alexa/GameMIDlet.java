@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import game.GameCanvas;
 
 // The start: creates the game canvas, shows it and runs its loop; holds the settings and codes.
-public final class GameMIDlet extends MIDlet {
+public final class GameMIDlet extends MIDlet implements Runnable {
 
 	public static GameMIDlet midlet;
 	public static String appVersion = "";
@@ -46,7 +46,7 @@ public final class GameMIDlet extends MIDlet {
 			canvas = new GameCanvas();
 			fullScreenSupported = canvas.getWidth() == 240 && canvas.getHeight() == 320;
 			Display.getDisplay(this).setCurrent(canvas);
-			new Thread(canvas).start();
+			new Thread(this).start();
 		}
 	}
 
@@ -60,6 +60,14 @@ public final class GameMIDlet extends MIDlet {
 	public final void exitApp() {
 		destroyApp(true);
 		notifyDestroyed();
+	}
+
+	// Runs the canvas loop; once it returns after the platform request, the MIDlet ends.
+	public final void run() {
+		canvas.run();
+		if (!platformActive) {
+			exitApp();
+		}
 	}
 
 	// A system property of the same name overrides the application property.
