@@ -204,15 +204,10 @@ public class NetworkTest {
 			}
 		}));
 		// The MIDlet's own loop opens the main menu and takes the confirm on More games.
-		GameCanvas.gameState = 1;
-		GameCanvas.pendingScene = 0;
-		GameCanvas.pendingSceneArg = 1;
-		GameCanvas.pendingSceneChange = true;
-		Thread t = new Thread(GameMIDlet.midlet);
-		t.start();
+		Thread t = Play.loop(0, 1);
 		Field phase = GameCanvas.class.getDeclaredField("screenPhase");
 		phase.setAccessible(true);
-		for (int i = 0; i < 500 && (GameCanvas.pendingSceneChange || phase.getByte(canvas) != 4); i++) {
+		for (int i = 0; i < 500 && phase.getByte(canvas) != 4; i++) {
 			Thread.sleep(20);
 		}
 		while (canvas.currentMenuItems[canvas.selectedIndex] != 10) {

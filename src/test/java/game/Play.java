@@ -53,16 +53,18 @@ final class Play {
 		}
 	}
 
-	// Starts the loop on a menu scene, as GameCanvas.startGame asks for one, and waits until it is open.
-	static void loop(int scene, int options) throws InterruptedException {
+	// Starts the MIDlet's loop on a menu scene, as GameCanvas.startGame asks for one, and waits until it is open.
+	static Thread loop(int scene, int options) throws InterruptedException {
 		GameCanvas.gameState = 1;
 		GameCanvas.pendingScene = (byte) scene;
 		GameCanvas.pendingSceneArg = (byte) options;
 		GameCanvas.pendingSceneChange = true;
-		new Thread(canvas).start();
+		Thread loop = new Thread(GameMIDlet.midlet);
+		loop.start();
 		while (GameCanvas.menuMode != scene || GameCanvas.pendingSceneChange) {
 			Thread.sleep(20);
 		}
+		return loop;
 	}
 
 	// A key pressed and released while the loop runs.
