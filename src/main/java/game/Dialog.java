@@ -364,7 +364,7 @@ public final class Dialog
         if(title != null && !title.equals(""))
             renderer.drawText(g, title, 24, 41, 188, 23, 3);
         int lastSlot = 0;
-        if(GameCanvas.saveEntries == null)
+        if(GameCanvas.saveEntries == null || GameCanvas.saveEntries.length == 0)
         {
             GameCanvas.gameFont.drawText(g, "NO RECORDS", 0, 0, 240, 320, 3);
         } else

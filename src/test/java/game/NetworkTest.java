@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -15,6 +16,8 @@ import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -117,13 +120,31 @@ public class NetworkTest {
 	}
 
 	@Test
-	public void a_firstUseAsksNameRegistersThenSubmitsAndViews() throws Exception {
-		Thread t = call("ensureRegistered");
+	public void a_firstUseAsksNameRegistersShowsNoRecordsThenSubmitsAndViews() throws Exception {
+		// Top scores, the first time: the name is asked, then the empty table shows its no-records text.
+		Thread t = call("handleMenuAction", 21);
 		answer("s2", -5);
 		// Multi-tap: 2 A, 555 L, 33 E, 99 X.
 		answer("s5", 50, 53, 53, 53, 51, 51, 57, 57, -5);
+		for (int i = 0; i < 500 && (canvas.dialog == null || canvas.dialog.type != 1); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(0, GameCanvas.saveEntries.length);
+		Image image = Image.createImage(240, 320);
+		Graphics g = image.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		canvas.dialog.paint(g);
+		int[] band = new int[160 * 20];
+		image.getRGB(band, 0, 160, 40, 150, 160, 20);
+		int lit = 0;
+		for (int pixel : band) {
+			lit += (pixel & 0xFFFFFF) != 0 ? 1 : 0;
+		}
+		canvas.keyPressed(-5);
+		canvas.keyReleased(-5);
 		t.join();
-		assertEquals(Boolean.TRUE, result);
+		assertTrue(lit > 0);
 		assertEquals("ALEX", GameMIDlet.userCode);
 		GameCanvas.bonus = 700;
 		GameCanvas.unlockedLevels = 3;
