@@ -133,14 +133,16 @@ public final class Dialog
             break;
 
         case 1:
-            // Each record row is 36 px with a 2 px gap between rows. Five records give 188, so
-            // maxScroll is 188 - 204 = -16. When more saves exist than are listed, 36 px is added
-            // for the ellipsis row.
+            // Each record row is 36 px with a 2 px gap between rows. Five records give 188, which
+            // fits the 204 px box, so maxScroll stays 0. When more saves exist than are listed, 36 px
+            // is added for the ellipsis row.
             totalHeight = GameCanvas.saveEntries.length * 36 + (GameCanvas.saveEntries.length - 1) * 2;
             maxScroll = GameCanvas.saveEntries.length * 36 + (GameCanvas.saveEntries.length - 1) * 2;
             maxScroll -= 204;
             if(GameCanvas.saveCount > GameCanvas.saveEntries.length)
                 maxScroll += 36;
+            if(maxScroll < 0)
+                maxScroll = 0;
             if(maxScroll > boxHeight)
                 scrolling = true;
             else
@@ -191,7 +193,7 @@ public final class Dialog
         g.setColor(0xff000000);
         g.fillRect(0, 0, 240, 320);
         drawFrame(g);
-        if(title != null && !title.equals(""))
+        if(title != null && title.length > 0)
             renderer.drawText(g, title, 24, 41, 188, 23, 3);
         String suffix;
         if(GameMIDlet.soundOn)
@@ -227,7 +229,7 @@ public final class Dialog
             g.setClip(0, 0, 240, 320);
             g.setColor(0xff000000);
             g.fillRect(0, 0, 240, 320);
-            if(title != null && !title.equals(""))
+            if(title != null && title.length > 0)
                 renderer.drawText(g, title, 24, 41, 188, 23, 3);
             g.setClip(contentX, contentY, contentWidth, contentHeight);
             switch(mode)
@@ -298,7 +300,7 @@ public final class Dialog
         default:
             g.setClip(0, 0, 240, 320);
             drawFrame(g);
-            if(title != null && !title.equals(""))
+            if(title != null && title.length > 0)
                 renderer.drawText(g, title, 24, 41, 188, 23, 3);
             g.setClip(24, 75, 188, 204);
             switch(mode)
@@ -361,7 +363,7 @@ public final class Dialog
     {
         g.setClip(0, 0, 240, 320);
         drawFrame(g);
-        if(title != null && !title.equals(""))
+        if(title != null && title.length > 0)
             renderer.drawText(g, title, 24, 41, 188, 23, 3);
         int lastSlot = 0;
         if(GameCanvas.saveEntries == null || GameCanvas.saveEntries.length == 0)

@@ -583,6 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Only the first record is read. A missing store or record throws and the method
 			// returns false.
 			byte[] record = records.nextRecord();
+			store.closeRecordStore();
 			ByteArrayInputStream bais = new ByteArrayInputStream(record);
 			DataInputStream dis = new DataInputStream(bais);
 			currentLevel = dis.readByte();
@@ -712,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					case 6: {
-						g.fillRect(0, 0, logoWidth, logoY);
+						g.fillRect(0, 0, logoX, logoY);
 						break;
 					}
 					case 3: {
