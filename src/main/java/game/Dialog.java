@@ -63,9 +63,9 @@ public final class Dialog
         contentY = 0;
         labelY = 0;
         // Indices into GameCanvas.localStrings for the menu items.
-        itemIds = (new int[] {
+        itemIds = new int[] {
             30, 17, 31
-        });
+        };
         itemCount = (byte)itemIds.length;
         pendingAction = -1;
         scrolling = false;
@@ -207,7 +207,7 @@ public final class Dialog
             g.setClip(0, 0, 240, 320);
             // The second item of the three-item menu gets the sound on/off word appended.
             if(itemCount == 3 && line == 1)
-                renderer.drawText(g, (new StringBuffer()).append(GameCanvas.localStrings[itemIds[line]]).append(" ").append(suffix).toString(), textLeft, y, 17);
+                renderer.drawText(g, GameCanvas.localStrings[itemIds[line]] + " " + suffix, textLeft, y, 17);
             else
                 renderer.drawText(g, GameCanvas.localStrings[itemIds[line]], textLeft, y, 17);
             y += lineSpacing;
@@ -399,7 +399,7 @@ public final class Dialog
                 GameCanvas.gameFont.drawText(g, name, 30, y + 14, 24, 8, 3);
                 GameCanvas.gameFont.drawText(g, player, 107, y + 3, 81, 8, 3);
                 // Anchor 24 is RIGHT | TOP, so the score ends at x 210.
-                GameCanvas.gameFont.drawText(g, (new StringBuffer()).append("").append(score).toString(), 210, y + 14, 24);
+                GameCanvas.gameFont.drawText(g, Long.toString(score), 210, y + 14, 24);
                 lastSlot = slot;
                 // 36 px row plus 2 px gap, matching the height used in the constructor.
                 y += 38;
@@ -471,13 +471,13 @@ public final class Dialog
             break;
 
         case 5:
-            long l;
-            if((l = System.currentTimeMillis() - startTime) > 2000L)
+            long elapsed = System.currentTimeMillis() - startTime;
+            if(elapsed > 2000L)
             {
                 finished = true;
                 break;
             }
-            alpha = GameWorld.interpolate(255, 0, l, 2000L);
+            alpha = GameWorld.interpolate(255, 0, elapsed, 2000L);
             break;
         }
         switch(mode)

@@ -7,11 +7,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -479,23 +477,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (oldStr.length() == 0) {
 			return oldStr;
 		}
-		int k;
-		if ((k = pattern.length()) == 0) {
+		if (pattern.length() == 0) {
 			return oldStr;
 		}
-		StringBuffer _buf = new StringBuffer();
+		int k;
+		StringBuffer buffer = new StringBuffer();
 		// Each match is replaced and the rest of the string is scanned. An empty source or pattern
 		// is returned unchanged.
 		while ((k = oldStr.indexOf(pattern)) != -1) {
 			if (k != 0)
-				_buf.append(oldStr.substring(0, k - pattern.length() + pattern.length()) + newStr);
+				buffer.append(oldStr.substring(0, k) + newStr);
 			else {
-				_buf.append(newStr);
+				buffer.append(newStr);
 			}
 			oldStr = oldStr.substring(k + pattern.length());
 		}
-		_buf.append(oldStr);
-		return _buf.toString();
+		buffer.append(oldStr);
+		return buffer.toString();
 	}
 
 	// Reads newline-separated UTF-8 lines; '^' inside a line stands for a line break.
@@ -523,14 +521,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			String[] strings = new String[lines.size()];
 			for (int j = 0; j < lines.size(); j++) {
-				strings[j] = (String) lines.elementAt(j);
+				strings[j] = lines.elementAt(j);
 				strings[j] = replaceAll(strings[j], "^", "\n");
 				if (strings[j].endsWith("\r")) {
 					strings[j] = strings[j].substring(0, strings[j].length() - 1);
 				}
 			}
 			return strings;
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			return null;
 		}
 	}
@@ -540,7 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < 5; i++) {
 				// Without a world save record, five default entries are written: only the first is
 				// marked true unless cheat 2 is on, and each gets 99 when cheat 3 is on.
-				out.writeBoolean(cheatActivated[2] ? true : i == 0);
+				out.writeBoolean(cheatActivated[2] || i == 0);
 				out.writeInt(cheatActivated[3] ? 99 : 0);
 			}
 		} catch (Exception e) {
@@ -832,29 +830,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void paintHighScores(Graphics g) {
-		int labelY = (99);
+		int labelY = 99;
 		for (int i = 0; i < 5; i++) {
 			g.setClip(0, 0, 240, 320);
 			gameFont.drawText(g, localStrings[70 + i], (23 + 3), labelY, 4 | 0x10);
 			switch (i) {
 				case 0: {
-					gameFont.drawText(g, ("500"), (240 - 30), labelY, 8 | 0x10);
+					gameFont.drawText(g, "500", (240 - 30), labelY, 8 | 0x10);
 					break;
 				}
 				case 1: {
-					gameFont.drawText(g, (String.valueOf(GameWorld.getKillCount())), (240 - 30), labelY, 8 | 0x10);
+					gameFont.drawText(g, String.valueOf(GameWorld.getKillCount()), (240 - 30), labelY, 8 | 0x10);
 					break;
 				}
 				case 2: {
-					gameFont.drawText(g, (String.valueOf(GameWorld.getShotCount())), (240 - 30), labelY, 8 | 0x10);
+					gameFont.drawText(g, String.valueOf(GameWorld.getShotCount()), (240 - 30), labelY, 8 | 0x10);
 					break;
 				}
 				case 3: {
-					gameFont.drawText(g, (String.valueOf(GameWorld.getTimeCount())), (240 - 30), labelY, 8 | 0x10);
+					gameFont.drawText(g, String.valueOf(GameWorld.getTimeCount()), (240 - 30), labelY, 8 | 0x10);
 					break;
 				}
 				case 4: {
-					gameFont.drawText(g, (("") + score), (240 - 30), labelY, 8 | 0x10);
+					gameFont.drawText(g, String.valueOf(score), (240 - 30), labelY, 8 | 0x10);
 					break;
 				}
 			}
@@ -977,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void paintButtons(Graphics g, int mask) {
 		g.setClip(0, 0, 240, 320);
 		if ((mask & (1 << 0)) == (1 << 0)) {
-			gameFont.drawTextBox(g, localStrings[32], 0 + 2, 320 - 24, 240 - 172, 24, 3);
+			gameFont.drawTextBox(g, localStrings[32], 2, 320 - 24, 240 - 172, 24, 3);
 		}
 		if ((mask & (1 << 1)) == (1 << 1)) {
 			gameFont.drawTextBox(g, localStrings[33], 240 - 70, 320 - 24, 240 - 172, 24, 3);
@@ -1179,10 +1177,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void pollWorldInput() {
-		int rawData = 0;
 		byte[] packet = new byte[2];
 		gameWorld.prepareInput();
-		if ((rawData = gameWorld.receive(packet)) != 0) {
+		if (gameWorld.receive(packet) != 0) {
 			gameWorld.process(packet);
 		}
 	}
@@ -1231,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 11: {
-				Dialog.runWithImage(0, 4, (String.valueOf(localStrings[28]) + "V." + GameMIDlet.appVersion + String.valueOf(localStrings[29])).toCharArray(), localStrings[53].toCharArray(), gameFont, this, 1, winImage);
+				Dialog.runWithImage(0, 4, (localStrings[28] + "V." + GameMIDlet.appVersion + localStrings[29]).toCharArray(), localStrings[53].toCharArray(), gameFont, this, 1, winImage);
 				if (GameMIDlet.onlineEnabled) {
 					int choice = Dialog.run(1, 0, netStrings[0].toCharArray(), localStrings[9].toCharArray(), gameFont, this, 3);
 					switch (choice) {
@@ -1283,8 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void resetBox() {
 		phaseStartTime = System.currentTimeMillis();
-		int phaseIndex = 0;
-		screenPhase = (byte) phaseIndex;
+		screenPhase = 0;
 		cursorY = 64 - 23;
 		cursorX = 23 + 1;
 	}
@@ -1295,8 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void showTitleBox() {
 		phaseStartTime = System.currentTimeMillis();
-		int phaseIndex = 4;
-		screenPhase = (byte) phaseIndex;
+		screenPhase = 4;
 		cursorX = 212;
 		cursorY = 279;
 		String[] sourceText = localStrings;
@@ -1333,7 +1328,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Grows the menu frame from the top-left corner, then opens it downwards.
 	private void animateBox() {
 
-		long currentTime, elapsed = (currentTime = System.currentTimeMillis()) - phaseStartTime;
+		long currentTime = System.currentTimeMillis();
+		long elapsed = currentTime - phaseStartTime;
 		switch (screenPhase) {
 			case 0: {
 				if (elapsed > 1000L) {
@@ -1388,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (elapsed > 1000L) {
 					screenPhase = 3;
 					phaseStartTime = currentTime;
-					cursorY = (279);
+					cursorY = 279;
 					return;
 				}
 				cursorY = GameWorld.interpolate(64, 279, elapsed, 1000L);
@@ -1464,8 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void handleAction() {
 		checkCheatInput();
-		int actionCount = 0;
-		if ((actionCount = keyTaps[12] + keyTaps[5] + keyTaps[4]) > 0) {
+		if (keyTaps[12] + keyTaps[5] + keyTaps[4] > 0) {
 			gameState = 1;
 			openMenu((byte) 0, (byte) 1);
 			resetBox();
@@ -1493,8 +1488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 4: {
 
-				int actionCount = 0;
-				if ((actionCount = (keyTaps[0] + keyTaps[9])) > 0) {
+				int actionCount = keyTaps[0] + keyTaps[9];
+				if (actionCount > 0) {
 					while ((actionCount--) > 0) {
 						// Each counted tap moves the cursor one row, clamped at 0; a tap in the
 						// same tick adds more steps.
@@ -1505,8 +1500,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				actionCount = 0;
-				if ((actionCount = (keyTaps[1] + keyTaps[15])) > 0) {
+				actionCount = keyTaps[1] + keyTaps[15];
+				if (actionCount > 0) {
 					while ((actionCount--) > 0) {
 						selectedIndex = ((selectedIndex + 1) < currentMenuItems.length) ? (selectedIndex + 1) : currentMenuItems.length - 1;
 						if ((selectedIndex >= lastVisible) && (currentMenuItems.length > lastVisible + 1)) {
@@ -1657,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 12: {
-				Dialog.run(1, 0, (String.valueOf(localStrings[28]) + "V." + GameMIDlet.appVersion + String.valueOf(localStrings[29])).toCharArray(), localStrings[12].toCharArray(), gameFont, this, 1);
+				Dialog.run(1, 0, (localStrings[28] + "V." + GameMIDlet.appVersion + localStrings[29]).toCharArray(), localStrings[12].toCharArray(), gameFont, this, 1);
 				break;
 			}
 			case 21: {
@@ -1724,7 +1719,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 						score = 0;
 						unlockedLevels = cheatActivated[0] ? (byte) 8 : (byte) 1;
 						NetworkTask.reportStats(0L, 0, 1, 0);
-						score = 0;
 						currentLevel = 0;
 						lives = 3;
 						saveGame();
@@ -2079,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (task != null && task.connection != null) {
 			try {
-				((Connection) task.connection).close();
+				task.connection.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -2198,8 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (task.resultCode) {
 			case 6: {
 				byte code = (byte) task.response.read();
-				int choice;
-				if ((choice = showPrompt(String.valueOf((code)).toString() + ": " + netStrings[7] + ". " + netStrings[14])) == 2) {
+				if (showPrompt(code + ": " + netStrings[7] + ". " + netStrings[14]) == 2) {
 					return true;
 				}
 				break;
@@ -2212,8 +2205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 3: {
 				GameMIDlet.pendingCode = GameMIDlet.readString(task.response).toUpperCase();
-				int choice;
-				if ((choice = showPrompt(netStrings[11] + " " + GameMIDlet.pendingCode)) == 2) {
+				if (showPrompt(netStrings[11] + " " + GameMIDlet.pendingCode) == 2) {
 					promptUserName();
 					return true;
 				}
@@ -2234,8 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return true;
 			}
 			default: {
-				int choice;
-				if ((choice = showPrompt(netStrings[7] + ". " + netStrings[14])) == 2) {
+				if (showPrompt(netStrings[7] + ". " + netStrings[14]) == 2) {
 					return true;
 				}
 				break;
@@ -2259,7 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dos.writeInt(1001);
 			byte[] dataBytes = bos.toByteArray();
 			String encoded = GameMIDlet.encodePayload(GameMIDlet.toHex(dataBytes), false);
-			((MIDlet) GameMIDlet.midlet).platformRequest(GameMIDlet.shareUrl + "?dat=" + encoded);
+			GameMIDlet.midlet.platformRequest(GameMIDlet.shareUrl + "?dat=" + encoded);
 			// After the platform request the game loop stops.
 			running = false;
 			GameMIDlet.platformActive = false;
@@ -2272,7 +2263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// An odd trailing hex digit is ignored.
 		byte[] result = new byte[hex.length() / 2];
 		for (int i = 0; i < result.length; i++) {
-			result[i] = (byte) (Integer.parseInt(hex.substring(i * 2, (i * 2) + 2), 16));
+			result[i] = (byte) Integer.parseInt(hex.substring(i * 2, (i * 2) + 2), 16);
 		}
 		return result;
 	}

@@ -19,7 +19,7 @@ public final class NetworkTask implements Runnable {
 	private static int sessionLevels, sessionGames, sessionExtra, sentLevels, sentGames, sentExtra;
 	public ByteArrayOutputStream request;
 	public ByteArrayInputStream response;
-	public Object connection;
+	public HttpConnection connection;
 	// Stays -1 when no answer came: handleNetResult shows that as a connection error.
 	public int resultCode = -1;
 	private final int kind;

@@ -55,14 +55,11 @@ public final class Unit extends Entity {
    private byte effectType;
 
    static {
-      int[] walkSpeeds = {817, -817};
       delays = new int[]{3000, 3000, 2000};
       offsets = new byte[]{-48, -35};
       fireFrames = new byte[]{28, 29, 30};
-      byte[] spareFrames = {25, 26, 27};
       hitFrames = new byte[]{0, 1, 2};
       chargeFrames = new byte[]{12, 13, 14};
-      byte[] spareHurtFrames = {15, 16, 17};
       aimFrames = new byte[][]{{6, 7, 8}, {9, 10, 11}};
       shootFrames = new byte[][]{{15, 16, 17}, {22, 23, 24}};
       guardFrames = new byte[][]{{18, 19, 20}, {22, 23, 24}};
@@ -1016,7 +1013,7 @@ public final class Unit extends Entity {
       case 23:
          // The aiming delay is 50 ms during an alarm and otherwise 3000, 3000 or 2000 ms by level.
          // If the player is lost from sight, control falls through to animate().
-         if (elapsed > (long)chooseDelay()) {
+         if (elapsed > chooseDelay()) {
             if (GameWorld.inSight(this.getX(), this.getFootY(), 240, this.angle)) {
                if (!GameWorld.alarmed) {
                   GameWorld.pickTarget();
