@@ -105,7 +105,7 @@ public class ScoreServer {
 
 	// Kind 0, as GameCanvas.writeRequest writes it: mode (1 submit, 3 view), the session's time, levels,
 	// games and one more int, a byte, the name, the version, the score and the unlocked levels. Answers 0
-	// and the table as readSaveEntries reads it, or 6 and an error byte: 1 unknown name, 2 unknown mode.
+	// and the table as readScoreEntries reads it, or 6 and an error byte: 1 unknown name, 2 unknown mode.
 	static void scores(DataInputStream in, DataOutputStream out) throws IOException {
 		byte mode = in.readByte();
 		long time = in.readLong();

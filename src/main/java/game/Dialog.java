@@ -41,12 +41,12 @@ public final class Dialog
     public boolean scrolling;
     public int scrollOffset;
     public int visibleRows;
-    public int frame;
+    public int buttonMask;
     public int maxScroll;
     private boolean running;
     public GameCanvas canvas;
 
-    private Dialog(int mode, int type, char text[], char title[], BitmapFont renderer, GameCanvas canvas, int frameIndex)
+    private Dialog(int mode, int type, char text[], char title[], BitmapFont renderer, GameCanvas canvas, int buttonMask)
     {
         selected = 0;
         this.mode = 0;
@@ -75,7 +75,7 @@ public final class Dialog
         this.type = type;
         this.text = text;
         this.title = title;
-        frame = (byte)frameIndex;
+        this.buttonMask = (byte)buttonMask;
         this.renderer = renderer;
         this.canvas = canvas;
         switch(type)
@@ -134,12 +134,12 @@ public final class Dialog
 
         case 1:
             // Each record row is 36 px with a 2 px gap between rows. Five records give 188, which
-            // fits the 204 px box, so maxScroll stays 0. When more saves exist than are listed, 36 px
+            // fits the 204 px box, so maxScroll stays 0. When more scores exist than are listed, 36 px
             // is added for the ellipsis row.
-            totalHeight = GameCanvas.saveEntries.length * 36 + (GameCanvas.saveEntries.length - 1) * 2;
-            maxScroll = GameCanvas.saveEntries.length * 36 + (GameCanvas.saveEntries.length - 1) * 2;
+            totalHeight = GameCanvas.scoreEntries.length * 36 + (GameCanvas.scoreEntries.length - 1) * 2;
+            maxScroll = GameCanvas.scoreEntries.length * 36 + (GameCanvas.scoreEntries.length - 1) * 2;
             maxScroll -= 204;
-            if(GameCanvas.saveCount > GameCanvas.saveEntries.length)
+            if(GameCanvas.scoreCount > GameCanvas.scoreEntries.length)
                 maxScroll += 36;
             if(maxScroll < 0)
                 maxScroll = 0;
@@ -265,9 +265,9 @@ public final class Dialog
             }
             if(scrolling)
                 drawIndicator(g, -4327609);
-            // Mode 2, used by showAndWait, skips the transition overlay.
+            // Mode 2, used by showAndWait, draws no soft-key labels.
             if(mode != 2)
-                GameCanvas.paintButtons(g, frame);
+                GameCanvas.paintButtons(g, buttonMask);
             break;
 
         case 4:
@@ -335,7 +335,7 @@ public final class Dialog
             if(scrolling)
                 drawIndicator(g, -4327609);
             if(mode != 2)
-                GameCanvas.paintButtons(g, frame);
+                GameCanvas.paintButtons(g, buttonMask);
             break;
         }
     }
@@ -365,29 +365,29 @@ public final class Dialog
         drawFrame(g);
         if(title != null && title.length > 0)
             renderer.drawText(g, title, 24, 41, 188, 23, 3);
-        int lastSlot = 0;
-        if(GameCanvas.saveEntries == null || GameCanvas.saveEntries.length == 0)
+        int lastRank = 0;
+        if(GameCanvas.scoreEntries == null || GameCanvas.scoreEntries.length == 0)
         {
             GameCanvas.gameFont.drawText(g, "NO RECORDS", 0, 0, 240, 320, 3);
         } else
         {
             int y = 75 - scrollOffset;
             g.setClip(24, 75, 188, 204);
-            for(int index = 0; index < GameCanvas.saveEntries.length; index++)
+            for(int index = 0; index < GameCanvas.scoreEntries.length; index++)
             {
                 g.setColor(-4589782);
                 g.drawRect(24, y, 188, 36);
-                int slot = GameCanvas.saveEntries[index].id;
+                int rank = GameCanvas.scoreEntries[index].rank;
                 // A gap in the ranking is shown as an ellipsis row
-                if(slot > lastSlot + 1)
+                if(rank > lastRank + 1)
                 {
                     GameCanvas.gameFont.drawText(g, ". . .", 24, y, 188, 36, 3);
                     // The ellipsis row takes 36 px with no gap, and the entry is drawn below it.
                     y += 36;
                 }
-                String name = GameCanvas.saveEntries[index].code;
-                String player = GameCanvas.saveEntries[index].name;
-                long score = GameCanvas.saveEntries[index].time;
+                String level = GameCanvas.scoreEntries[index].level;
+                String player = GameCanvas.scoreEntries[index].name;
+                long score = GameCanvas.scoreEntries[index].score;
                 // Highlights the current player's row. The fill is screen-wide but the clip limits
                 // it to the box.
                 if(GameMIDlet.userCode.equals(player))
@@ -395,12 +395,12 @@ public final class Dialog
                     g.setColor(-10170379);
                     g.fillRect(0, y, 240, 36);
                 }
-                GameCanvas.gameFont.drawText(g, Integer.toString(slot), 30, y + 3, 40, 8, 3);
-                GameCanvas.gameFont.drawText(g, name, 30, y + 14, 24, 8, 3);
+                GameCanvas.gameFont.drawText(g, Integer.toString(rank), 30, y + 3, 40, 8, 3);
+                GameCanvas.gameFont.drawText(g, level, 30, y + 14, 24, 8, 3);
                 GameCanvas.gameFont.drawText(g, player, 107, y + 3, 81, 8, 3);
                 // Anchor 24 is RIGHT | TOP, so the score ends at x 210.
                 GameCanvas.gameFont.drawText(g, Long.toString(score), 210, y + 14, 24);
-                lastSlot = slot;
+                lastRank = rank;
                 // 36 px row plus 2 px gap, matching the height used in the constructor.
                 y += 38;
             }
@@ -409,12 +409,12 @@ public final class Dialog
         if(scrolling)
             drawIndicator(g, -4327609);
         if(mode != 2)
-            GameCanvas.paintButtons(g, frame);
+            GameCanvas.paintButtons(g, buttonMask);
     }
 
-    public static final int runWithImage(int mode, int type, char text[], char title[], BitmapFont renderer, GameCanvas canvas, int frameIndex, Image image)
+    public static final int runWithImage(int mode, int type, char text[], char title[], BitmapFont renderer, GameCanvas canvas, int buttonMask, Image image)
     {
-        canvas.dialog = new Dialog(mode, type, text, title, renderer, canvas, frameIndex);
+        canvas.dialog = new Dialog(mode, type, text, title, renderer, canvas, buttonMask);
         canvas.dialog.image = image;
         canvas.dialog.runLoop();
         int result = canvas.dialog.selected;
@@ -424,9 +424,9 @@ public final class Dialog
         return result;
     }
 
-    public static final int run(int mode, int type, char text[], char title[], BitmapFont renderer, GameCanvas canvas, int frameIndex)
+    public static final int run(int mode, int type, char text[], char title[], BitmapFont renderer, GameCanvas canvas, int buttonMask)
     {
-        canvas.dialog = new Dialog(mode, type, text, title, renderer, canvas, frameIndex);
+        canvas.dialog = new Dialog(mode, type, text, title, renderer, canvas, buttonMask);
         canvas.dialog.runLoop();
         int result = canvas.dialog.selected;
         canvas.dialog = null;
@@ -486,17 +486,17 @@ public final class Dialog
             break;
 
         case 4:
-            // The frame doubles as the name-entry state: no characters gives 4, one or two gives
-            // 8, three or more gives 9. Only 9 is odd, which is what the confirm check in
+            // The button mask doubles as the name-entry state: no characters gives 4, one or two
+            // gives 8, three or more gives 9. Only 9 is odd, which is what the confirm check in
             // handleKeys tests.
             if(GameCanvas.typedText.length() == 0)
-                frame = 4;
+                buttonMask = 4;
             else
             if(GameCanvas.typedText.length() < 3)
-                frame = 8;
+                buttonMask = 8;
             else
             if(GameCanvas.typedText.length() >= 3)
-                frame = 9;
+                buttonMask = 9;
             break;
         }
         // Input is read only after finished is set. Type 4 gets it when scrolling reaches the end,
@@ -618,9 +618,9 @@ public final class Dialog
                 break;
 
             case 4:
-                // Confirm closes the entry only when frame is odd, so a name needs at least three
-                // characters.
-                if((frame & 1) == 1)
+                // Confirm closes the entry only when the button mask is odd, so a name needs at
+                // least three characters.
+                if((buttonMask & 1) == 1)
                     running = false;
                 break;
             }

@@ -90,11 +90,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public boolean canAdvance = false;
 	public static long gameTime = 0L;
 	public static boolean running = false, tickedThisFrame = false;
-	public static long lastSyncTime = 0L, totalElapsed = 0L, lastFrameTime;
+	public static long lastMusicTime = 0L, totalElapsed = 0L, lastFrameTime;
 	public static int accumulatedTime, ticksThisFrame;
 	public static String[] netStrings;
-	public static SaveEntry[] saveEntries;
-	public static int saveCount;
+	public static ScoreEntry[] scoreEntries;
+	public static int scoreCount;
 
 	public GameCanvas() {
 		enableFullScreen();
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// When the level is still loaded, the same number of progress steps is counted so the bar
 		// still fills.
 		if (!levelLoaded) {
-			int[] ticNumber = new int[1];
+			int[] counter = new int[1];
 			levelMap = LevelMap.load("level" + levelId + ".map");
 			pumpRepaint();
 			if (tilesets == null) {
@@ -298,23 +298,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			switch (currentLevel) {
 				case 0: {
-					levelAnim1 = new Animation(ResourceLoader.getInstance().loadBytes("03.aej"), ticNumber, false, 3000);
+					levelAnim1 = new Animation(ResourceLoader.getInstance().loadBytes("03.aej"), counter, false, 3000);
 					break;
 				}
 				case 1: {
-					levelAnim1 = new Animation(ResourceLoader.getInstance().loadBytes("03.aej"), ticNumber, false, 3000);
+					levelAnim1 = new Animation(ResourceLoader.getInstance().loadBytes("03.aej"), counter, false, 3000);
 					break;
 				}
 				case 2: {
-					levelAnim1 = new Animation(ResourceLoader.getInstance().loadBytes("03.aej"), ticNumber, false, 3000);
+					levelAnim1 = new Animation(ResourceLoader.getInstance().loadBytes("03.aej"), counter, false, 3000);
 					break;
 				}
 				case 3: {
-					levelAnim1 = new Animation(ResourceLoader.getInstance().loadBytes("03.aej"), ticNumber, false, 3000);
+					levelAnim1 = new Animation(ResourceLoader.getInstance().loadBytes("03.aej"), counter, false, 3000);
 					break;
 				}
 				default: {
-					levelAnim1 = new Animation(ResourceLoader.getInstance().loadBytes("04.aej"), ticNumber, false, 3000);
+					levelAnim1 = new Animation(ResourceLoader.getInstance().loadBytes("04.aej"), counter, false, 3000);
 					break;
 				}
 			}
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			}
-			tileAnim = new Animation(ResourceLoader.getInstance().loadBytes(tileAnimFiles[tileAnimIndex]), ticNumber, false, -1);
+			tileAnim = new Animation(ResourceLoader.getInstance().loadBytes(tileAnimFiles[tileAnimIndex]), counter, false, -1);
 			levelItems = LevelMap.loadItems("level" + levelId + ".map.items");
 			switch (currentLevel) {
 				case 2: {
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			}
-			itemAnim = new Animation(ResourceLoader.getInstance().loadBytes(itemAnimFiles[itemTypeIndex]), ticNumber, false, -1);
+			itemAnim = new Animation(ResourceLoader.getInstance().loadBytes(itemAnimFiles[itemTypeIndex]), counter, false, -1);
 			pumpRepaint();
 			levelLoaded = true;
 		} else {
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void loadWorld() {
 		if (!worldLoaded) {
-			int[] refNumber = new int[1];
+			int[] counter = new int[1];
 			// The buffer is 240 px wide and as tall as GameWorld.worldHeight, in 20-px tiles.
 			createBuffer(240, GameWorld.worldHeight, (byte) 20, (byte) 20);
 			pumpRepaint();
@@ -408,10 +408,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameWorld.loadMap(levelMap.tileData, levelMap.originX, levelMap.width, levelMap.height);
 			gameWorld.initLevel();
 			pumpRepaint();
-			displayAnim = new Animation(ResourceLoader.getInstance().loadBytes("display.aej"), refNumber, false, -1);
+			displayAnim = new Animation(ResourceLoader.getInstance().loadBytes("display.aej"), counter, false, -1);
 			pumpRepaint();
-			portraitAnim = new Animation(ResourceLoader.getInstance().loadBytes("portraits.aej"), refNumber, false, 1000);
-			bonusAnim = new Animation(ResourceLoader.getInstance().loadBytes("02.aej"), refNumber, false, 10000);
+			portraitAnim = new Animation(ResourceLoader.getInstance().loadBytes("portraits.aej"), counter, false, 1000);
+			bonusAnim = new Animation(ResourceLoader.getInstance().loadBytes("02.aej"), counter, false, 10000);
 			pumpRepaint();
 			worldLoaded = true;
 			pumpRepaint();
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gameFont.drawWave(g, System.currentTimeMillis());
 	}
 
-	private static void paintHighScores(Graphics g) {
+	private static void paintResults(Graphics g) {
 		int labelY = 99;
 		for (int i = 0; i < 5; i++) {
 			g.setClip(0, 0, 240, 320);
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void paintScreenBody(Graphics g) {
 		switch (menuMode) {
 			case 12: {
-				paintHighScores(g);
+				paintResults(g);
 				break;
 			}
 			default: {
@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int i = firstVisible;
 		while (i <= lastVisible) {
 			if (i == selectedIndex) {
-				paintProgressBar(g, 44, (itemY - verticalPadding), 147);
+				paintSelectionBar(g, 44, (itemY - verticalPadding), 147);
 			}
 			g.setClip(0, 0, 240, 320);
 			switch (menuMode) {
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void paintProgressBar(Graphics g, int x, int y, int width) {
+	private void paintSelectionBar(Graphics g, int x, int y, int width) {
 		int posStart = 0, posEnd = 0;
 		int color;
 		long elapsed = System.currentTimeMillis() - animStartTime;
@@ -1040,11 +1040,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 1: {
-				if (GameMIDlet.timerEnabled) {
+				if (GameMIDlet.musicEnabled) {
 					// While music is enabled, the menu track is started again every 36 s and the
 					// game track every 1 s.
-					if (System.currentTimeMillis() - lastSyncTime > 36000L) {
-						submitScore(menuMusicId);
+					if (System.currentTimeMillis() - lastMusicTime > 36000L) {
+						playMusic(menuMusicId);
 					}
 				}
 				// A scene change asked for by startGame runs here on the game thread: level data
@@ -1063,13 +1063,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 3: {
-				updateTransition();
+				updateSplash();
 				break;
 			}
 			case 2: {
-				if (GameMIDlet.timerEnabled) {
-					if (System.currentTimeMillis() - lastSyncTime > 1000L) {
-						submitScore(gameMusicId);
+				if (GameMIDlet.musicEnabled) {
+					if (System.currentTimeMillis() - lastMusicTime > 1000L) {
+						playMusic(gameMusicId);
 					}
 				}
 				gameWorld.update(30L);
@@ -1078,8 +1078,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateTransition() {
-		handleAction();
+	private void updateSplash() {
+		handleSplashKeys();
 		// The splash returns to the main menu after 5 s of ticks, or at once on a confirm key.
 		if (gameTime - pauseStartTime > 5000L) {
 			gameState = 1;
@@ -1451,14 +1451,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastVisible = ((firstVisible + 6 - 1 < currentMenuItems.length) ? firstVisible + 6 : currentMenuItems.length) - 1;
 	}
 
-	private static void submitScore(int trackId) {
-		if (GameMIDlet.timerEnabled) {
+	private static void playMusic(int trackId) {
+		if (GameMIDlet.musicEnabled) {
 			SoundManager.getInstance().playTrack(trackId);
-			lastSyncTime = System.currentTimeMillis();
+			lastMusicTime = System.currentTimeMillis();
 		}
 	}
 
-	private void handleAction() {
+	private void handleSplashKeys() {
 		checkCheatInput();
 		if (keyTaps[12] + keyTaps[5] + keyTaps[4] > 0) {
 			gameState = 1;
@@ -1602,9 +1602,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 19: {
 				SoundManager.getInstance().musicOn = true;
-				GameMIDlet.timerEnabled = true;
-				submitScore(gameState != 2 ? menuMusicId : gameMusicId);
-				lastSyncTime = System.currentTimeMillis();
+				GameMIDlet.musicEnabled = true;
+				playMusic(gameState != 2 ? menuMusicId : gameMusicId);
+				lastMusicTime = System.currentTimeMillis();
 				if (stackDepth >= 0) {
 					popMenu();
 				} else {
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 20: {
 				SoundManager.getInstance().musicOn = false;
-				GameMIDlet.timerEnabled = false;
+				GameMIDlet.musicEnabled = false;
 				SoundManager.getInstance().stopMusic();
 				if (stackDepth >= 0) {
 					popMenu();
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameState = 1;
 				stackDepth = -1;
 				openMenu((byte) 0, (byte) 1);
-				submitScore(menuMusicId);
+				playMusic(menuMusicId);
 				break;
 			}
 		}
@@ -2022,25 +2022,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		out.writeInt(unlockedLevels);
 	}
 
-	private boolean readSaveEntries(ByteArrayInputStream buffer) throws IOException {
+	private boolean readScoreEntries(ByteArrayInputStream buffer) throws IOException {
 		DataInputStream dis = new DataInputStream(buffer);
-		byte flag = dis.readByte();
+		byte count = dis.readByte();
 		// The first byte is the entry count. When it is non-zero, a total int follows, and each
-		// entry holds an id, a name, a 3-byte code, a time and one skipped int.
-		if (flag == 0) {
-			saveEntries = new SaveEntry[0];
+		// entry holds a rank, a name, a 3-byte level, a score and one skipped int.
+		if (count == 0) {
+			scoreEntries = new ScoreEntry[0];
 		}
-		if (flag != 0) {
-			saveCount = dis.readInt();
-			saveEntries = new SaveEntry[flag];
-			for (int i = 0; i < saveEntries.length; i++) {
-				saveEntries[i] = new SaveEntry();
-				saveEntries[i].id = dis.readInt();
-				saveEntries[i].name = GameMIDlet.readString(buffer);
-				byte[] codeBuffer = new byte[3];
-				dis.read(codeBuffer);
-				saveEntries[i].code = new String(codeBuffer);
-				saveEntries[i].time = dis.readLong();
+		if (count != 0) {
+			scoreCount = dis.readInt();
+			scoreEntries = new ScoreEntry[count];
+			for (int i = 0; i < scoreEntries.length; i++) {
+				scoreEntries[i] = new ScoreEntry();
+				scoreEntries[i].rank = dis.readInt();
+				scoreEntries[i].name = GameMIDlet.readString(buffer);
+				byte[] levelBuffer = new byte[3];
+				dis.read(levelBuffer);
+				scoreEntries[i].level = new String(levelBuffer);
+				scoreEntries[i].score = dis.readLong();
 				dis.readInt();
 			}
 		}
@@ -2171,7 +2171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// reads helper.request while it runs.
 				out.close();
 				if (helper.resultCode == 0) {
-					boolean result = readSaveEntries(helper.response);
+					boolean result = readScoreEntries(helper.response);
 					closeConnection(helper);
 					return result;
 				}
@@ -2270,10 +2270,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 }
 
-class SaveEntry {
-	public int id;
+class ScoreEntry {
+	public int rank;
 	public String name;
-	public String code;
-	public long time;
+	public String level;
+	public long score;
 
 }

@@ -105,7 +105,7 @@ public class FrontEndTest {
 		tap(FIRE);
 		state(3);
 		assertFalse(SoundManager.getInstance().musicOn);
-		assertFalse(GameMIDlet.timerEnabled);
+		assertFalse(GameMIDlet.musicEnabled);
 	}
 
 	@Test
@@ -150,7 +150,7 @@ public class FrontEndTest {
 		tap(FIRE);
 		menu(0, true);
 		assertTrue(SoundManager.getInstance().musicOn);
-		assertTrue(GameMIDlet.timerEnabled);
+		assertTrue(GameMIDlet.musicEnabled);
 		assertEquals(1, c.selectedIndex);
 	}
 

@@ -129,7 +129,7 @@ public class NetworkTest {
 		for (int i = 0; i < 500 && (canvas.dialog == null || canvas.dialog.type != 1); i++) {
 			Thread.sleep(10);
 		}
-		assertEquals(0, GameCanvas.saveEntries.length);
+		assertEquals(0, GameCanvas.scoreEntries.length);
 		Image image = Image.createImage(240, 320);
 		Graphics g = image.getGraphics();
 		g.setColor(0);
@@ -151,12 +151,12 @@ public class NetworkTest {
 		submit(1, true);
 		GameCanvas.bonus = 500;
 		submit(3, true);
-		assertEquals(1, GameCanvas.saveEntries.length);
-		SaveEntry row = GameCanvas.saveEntries[0];
-		assertEquals(1, row.id);
+		assertEquals(1, GameCanvas.scoreEntries.length);
+		ScoreEntry row = GameCanvas.scoreEntries[0];
+		assertEquals(1, row.rank);
 		assertEquals("ALEX", row.name);
-		assertEquals("L03", row.code);
-		assertEquals(700, row.time);
+		assertEquals("L03", row.level);
+		assertEquals(700, row.score);
 		// A phone that lost its stored name is given back the one the server knows.
 		GameMIDlet.userCode = "";
 		t = call("ensureRegistered");
@@ -176,10 +176,10 @@ public class NetworkTest {
 		assertEquals("ALEX1", GameMIDlet.userCode);
 		GameCanvas.bonus = 900;
 		submit(1, true);
-		assertEquals(2, GameCanvas.saveCount);
-		assertEquals("ALEX1", GameCanvas.saveEntries[0].name);
-		assertEquals(2, GameCanvas.saveEntries[1].id);
-		assertEquals("ALEX", GameCanvas.saveEntries[1].name);
+		assertEquals(2, GameCanvas.scoreCount);
+		assertEquals("ALEX1", GameCanvas.scoreEntries[0].name);
+		assertEquals(2, GameCanvas.scoreEntries[1].rank);
+		assertEquals("ALEX", GameCanvas.scoreEntries[1].name);
 		GameMIDlet.pendingCode = "AB";
 		t = call("registerUser");
 		answer("s10", -5);

@@ -19,7 +19,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 	public static String appVersion = "";
 	public static boolean fullScreenSupported = false;
 	public static boolean soundOn = true;
-	public static boolean timerEnabled = false;
+	public static boolean musicEnabled = false;
 	public static boolean onlineEnabled, shareEnabled, platformActive;
 	public static String shareUrl, shareCode, serverUrl;
 	public static String userCode = "", pendingCode = "";
