@@ -11,7 +11,7 @@ import game.playw.alexa.GameMIDlet;
 // The level being played: the map, the player and the units, shots, alarm, scrolling view and HUD.
 public final class GameWorld {
 	public static Player player = new Player();
-	public static boolean alarmed, fireHeld, showPath, trigger, bonusActive, hudDirty, scoreDirty, frameStalled, forceRefresh;
+	public static boolean alarmed, fireHeld, liftMoving, trigger, bonusActive, hudDirty, scoreDirty, frameStalled, forceRefresh;
 	public static boolean[] flags = new boolean[5];
 	// The world is drawn in the top 280 px; the HUD fills the 40 px below.
 	public static int markX, markY, clipTop, clipHeight = 280, viewportY, worldHeight = 280;
@@ -125,7 +125,7 @@ public final class GameWorld {
 	}
 
 	// Raises the alarm: every soldier still walking or idling turns to the player.
-	public static void pickTarget() {
+	public static void raiseAlarm() {
 		alarmed = true;
 		for (int i = 0; i < GameCanvas.levelItems.length; i++) {
 			Unit unit = GameCanvas.levelItems[i];
@@ -163,7 +163,7 @@ public final class GameWorld {
 	}
 
 	// The sweep angle `rate` degrees a second from `from` towards `to`, exactly `to` once reached.
-	public static int moveSpeed(int from, int to, long elapsed, int rate) {
+	public static int sweepAngle(int from, int to, long elapsed, int rate) {
 		int moved = (int) (elapsed * rate / 1000);
 		if (from < to) {
 			return Math.min(from + moved, to);
@@ -189,13 +189,13 @@ public final class GameWorld {
 	}
 
 	// A moving lift calls this each tick: the player rides it and cannot walk or fire.
-	public static void addUnit(Unit unit) {
+	public static void rideLift(Unit unit) {
 		carrier = unit;
 	}
 
 	public static void initSpecial(int x, int y, byte type, byte dir) {
 		Unit unit = new Unit();
-		unit.setAnim(type, (byte) 0, (byte) 31, dir, 0, 1000, x, y, (byte) 22);
+		unit.placeSoldier(type, (byte) 0, (byte) 31, dir, 0, 1000, x, y, (byte) 22);
 		GameCanvas.levelItems = grow(GameCanvas.levelItems, 1);
 		GameCanvas.levelItems[GameCanvas.levelItems.length - 1] = unit;
 	}
@@ -240,7 +240,7 @@ public final class GameWorld {
 		clock = 0;
 		nextShot = 0;
 		portraitTime = -3000;
-		alarmed = fireHeld = showPath = trigger = bonusActive = hidden = shotQueued = false;
+		alarmed = fireHeld = liftMoving = trigger = bonusActive = hidden = shotQueued = false;
 		for (int i = 0; i < 5; i++) {
 			flags[i] = false;
 		}
@@ -266,7 +266,7 @@ public final class GameWorld {
 		hidden = false;
 		for (int i = 0; i < GameCanvas.levelItems.length; i++) {
 			Unit unit = GameCanvas.levelItems[i];
-			if (unit.isRetreating() && touches(unit) && player.getX() > unit.getLeft() && player.getX() < unit.getRight()) {
+			if (unit.isHidingPlace() && touches(unit) && player.getX() > unit.getLeft() && player.getX() < unit.getRight()) {
 				hidden = !fireHeld;
 			}
 		}
@@ -331,8 +331,8 @@ public final class GameWorld {
 			if (unit.state == 4 && unit.active && touches(unit)) {
 				unit.tick((byte) -1);
 			}
-			if (unit.state == 2 && unit.hasTimer() && !hidden && !alarmed && crossesPlayer(unit)) {
-				pickTarget();
+			if (unit.state == 2 && unit.hasHealth() && !hidden && !alarmed && crossesPlayer(unit)) {
+				raiseAlarm();
 			}
 		}
 		if (p.speedX != 0 && carrier == null) {
@@ -383,7 +383,7 @@ public final class GameWorld {
 		}
 		for (int i = 0; i < GameCanvas.levelItems.length; i++) {
 			Unit unit = GameCanvas.levelItems[i];
-			if (unit.isMoving() && (p.speedX > 0) == (unit.getX() > p.getX()) && hitTest(x - 12, p.getTop(), 24, p.getHeight(), unit.getLeft(), unit.getTop(), unit.getWidth(), unit.getHeight())) {
+			if (unit.blocksPlayer() && (p.speedX > 0) == (unit.getX() > p.getX()) && hitTest(x - 12, p.getTop(), 24, p.getHeight(), unit.getLeft(), unit.getTop(), unit.getWidth(), unit.getHeight())) {
 				if (unit.state == 10 && (unit.subState == 20 || unit.subState == 22) && (unit.dir == 0) == (p.getX() < unit.getX())) {
 					unit.fallDown(clock);
 				} else {
@@ -413,7 +413,7 @@ public final class GameWorld {
 		if (p.ammo[p.powerKind] <= 0) {
 			p.powerKind = 0;
 		}
-		fireShot(p.dir == 0 ? p.getRight() : p.getLeft(), p.getY() + Unit.offsets[p.lane], p.dir == 0 ? 12304 : -12304, 0, (byte) (2 + p.powerKind));
+		fireShot(p.dir == 0 ? p.getRight() : p.getLeft(), p.getY() + Unit.laneOffsets[p.lane], p.dir == 0 ? 12304 : -12304, 0, (byte) (2 + p.powerKind));
 		if (p.powerKind != 0) {
 			p.ammo[p.powerKind]--;
 		}
@@ -442,7 +442,7 @@ public final class GameWorld {
 			} else {
 				for (int j = 0; j < GameCanvas.levelItems.length; j++) {
 					Unit unit = GameCanvas.levelItems[j];
-					if (unit.isAttacking() && hitTest(x - 6, y, 12, 1, unit.getLeft(), unit.getTop(), unit.getWidth(), unit.getHeight())) {
+					if (unit.isShootable() && hitTest(x - 6, y, 12, 1, unit.getLeft(), unit.getTop(), unit.getWidth(), unit.getHeight())) {
 						if (shot[4] == 6 && unit.state == 10) {
 							unit.die(clock);
 						} else {
@@ -604,7 +604,7 @@ public final class GameWorld {
 			Unit lift = liftAt();
 			if (lift == null) {
 				shotQueued = true;
-			} else if (!showPath) {
+			} else if (!liftMoving) {
 				lift.advanceLift();
 			}
 		}

@@ -46,47 +46,47 @@ public final class LevelMap {
 			for (int i = 0; i < units.length; i++) {
 				switch (in.readByte()) {
 					case 0: {
-						units[i] = Unit.readShot(in);
+						units[i] = Unit.readPowerUp(in);
 						break;
 					}
 					case 1: {
-						units[i] = Unit.readTimedShot(in);
+						units[i] = Unit.readScenery(in);
 						break;
 					}
 					case 2: {
-						units[i] = Unit.readBurst(in);
+						units[i] = Unit.readProp(in);
 						break;
 					}
 					case 3: {
-						units[i] = Unit.readMarker(in);
-						break;
-					}
-					case 4: {
 						units[i] = Unit.readMine(in);
 						break;
 					}
+					case 4: {
+						units[i] = Unit.readItem(in);
+						break;
+					}
 					case 5: {
-						units[i] = Unit.readWave(in);
+						units[i] = Unit.readDoorway(in);
 						break;
 					}
 					case 6: {
-						units[i] = Unit.readSpawn(in);
+						units[i] = Unit.readObstacle(in);
 						break;
 					}
 					case 7: {
-						units[i] = Unit.readGuard(in);
+						units[i] = Unit.readExplosive(in);
 						break;
 					}
 					case 8: {
-						units[i] = Unit.readFlyer(in);
+						units[i] = Unit.readSweep(in);
 						break;
 					}
 					case 9: {
-						units[i] = Unit.readChain(in);
+						units[i] = Unit.readLift(in);
 						break;
 					}
 					default: {
-						units[i] = Unit.readRoute(in);
+						units[i] = Unit.readSoldier(in);
 						break;
 					}
 				}

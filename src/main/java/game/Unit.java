@@ -5,11 +5,11 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class Unit extends Entity {
-   public static final int[] delays;
-   public static final byte[] offsets;
-   public static final byte[] fireFrames;
-   public static final byte[] hitFrames;
-   public static final byte[] chargeFrames;
+   public static final int[] aimDelays;
+   public static final byte[] laneOffsets;
+   public static final byte[] idleFrames;
+   public static final byte[] walkFrames;
+   public static final byte[] fallFrames;
    public static final byte[][] aimFrames;
    public static final byte[][] shootFrames;
    public static final byte[][] guardFrames;
@@ -17,7 +17,7 @@ public final class Unit extends Entity {
    public static final byte[] finishFrames;
    public byte state;
    public byte type;
-   public byte timer;
+   public byte health;
    private byte dropKind;
    private byte radius;
    public static byte nextSerial;
@@ -29,14 +29,14 @@ public final class Unit extends Entity {
    private int endX;
    private int endY;
    private int angle;
-   private int speed;
-   private int speedCap;
-   private int accel;
-   public long lastTick;
-   private byte moveMode;
-   private boolean alert;
+   private int sweepFrom;
+   private int sweepTo;
+   private int sweepRate;
+   public long sweepStart;
+   private byte sweepMode;
+   private boolean prompting;
    private byte step;
-   private int spin;
+   private int liftStep;
    private byte prevIndex;
    private byte pathIndex;
    private int[] path;
@@ -44,10 +44,10 @@ public final class Unit extends Entity {
    private byte lane;
    private byte variant;
    public byte dir;
-   private long deadline;
-   private byte hits;
+   private long shotPause;
+   private byte shotsFired;
    private boolean done;
-   private byte fadeTimer;
+   private byte effectRepeats;
    private int fx;
    private int fy;
    private long startTime;
@@ -55,11 +55,11 @@ public final class Unit extends Entity {
    private byte effectType;
 
    static {
-      delays = new int[]{3000, 3000, 2000};
-      offsets = new byte[]{-48, -35};
-      fireFrames = new byte[]{28, 29, 30};
-      hitFrames = new byte[]{0, 1, 2};
-      chargeFrames = new byte[]{12, 13, 14};
+      aimDelays = new int[]{3000, 3000, 2000};
+      laneOffsets = new byte[]{-48, -35};
+      idleFrames = new byte[]{28, 29, 30};
+      walkFrames = new byte[]{0, 1, 2};
+      fallFrames = new byte[]{12, 13, 14};
       aimFrames = new byte[][]{{6, 7, 8}, {9, 10, 11}};
       shootFrames = new byte[][]{{15, 16, 17}, {22, 23, 24}};
       guardFrames = new byte[][]{{18, 19, 20}, {22, 23, 24}};
@@ -68,11 +68,11 @@ public final class Unit extends Entity {
    }
 
    /**
-    * State 1 counts as attacking only for type 14, through the fall-through to the final return.
+    * State 1 counts as shootable only for type 14, through the fall-through to the final return.
     * Types 37 and 38 in state 10 always count, and type 40 counts only while fire is held.
     */
-   public final boolean isAttacking() {
-      if (super.active && this.timer > 0) {
+   public final boolean isShootable() {
+      if (super.active && this.health > 0) {
          switch(this.state) {
          case 1:
             break;
@@ -101,7 +101,7 @@ public final class Unit extends Entity {
       return false;
    }
 
-   public final boolean isMoving() {
+   public final boolean blocksPlayer() {
       if (super.active) {
          switch(this.state) {
          case 1:
@@ -115,14 +115,14 @@ public final class Unit extends Entity {
       return false;
    }
 
-   public final boolean hasTimer() {
-      return this.timer > 0;
+   public final boolean hasHealth() {
+      return this.health > 0;
    }
 
-   private final void setEffect(int fx, int fy, long startTime, byte effectType, byte fadeTimer) {
+   private final void setEffect(int fx, int fy, long startTime, byte effectType, byte effectRepeats) {
       this.fx = fx;
       this.fy = fy;
-      this.fadeTimer = fadeTimer;
+      this.effectRepeats = effectRepeats;
       this.startTime = startTime;
       this.effectType = effectType;
       this.effectOn = true;
@@ -131,10 +131,10 @@ public final class Unit extends Entity {
    private final void paintEffect(Graphics graphics, long time, int offsetX, int offsetY) {
       graphics.setClip(0, GameWorld.clipTop, 240, GameWorld.clipHeight);
       // When a play-through ends (-1), another one starts at a random offset of up to ±20 px until
-      // fadeTimer runs out; with fadeTimer 1 it plays once.
-      if (GameCanvas.itemAnim.drawEffect(graphics, this.effectType, time - this.startTime, this.fx - offsetX, this.fy - offsetY + 18, (byte)0, false) == -1 && this.fadeTimer > 0) {
-         --this.fadeTimer;
-         if (this.fadeTimer == 0) {
+      // effectRepeats runs out; with effectRepeats 1 it plays once.
+      if (GameCanvas.itemAnim.drawEffect(graphics, this.effectType, time - this.startTime, this.fx - offsetX, this.fy - offsetY + 18, (byte)0, false) == -1 && this.effectRepeats > 0) {
+         --this.effectRepeats;
+         if (this.effectRepeats == 0) {
             this.effectOn = false;
             return;
          }
@@ -146,7 +146,7 @@ public final class Unit extends Entity {
       }
    }
 
-   public final boolean isRetreating() {
+   public final boolean isHidingPlace() {
       switch(this.state) {
       case 0:
          switch(this.type) {
@@ -179,7 +179,7 @@ public final class Unit extends Entity {
    }
 
    /**
-    * This differs from isAttacking in that it ignores both the timer and the active flag.
+    * This differs from isShootable in that it ignores both the health and the active flag.
     */
    public final boolean isHostile() {
       switch(this.state) {
@@ -241,7 +241,7 @@ public final class Unit extends Entity {
 
       // Path entries are interleaved as x,y pairs, so index i is at i<<1 and its y is at (i<<1)+1.
       if (this.path[this.prevIndex << 1] > this.path[this.pathIndex << 1]) {
-         // The per-tick walk step is added raw to posX in applyTurn, so its sign alone sets the
+         // The per-tick walk step is added raw to posX in stepWalk, so its sign alone sets the
          // direction; dir and angle must agree with it for reachedWaypoint and the sight checks.
          this.walkSpeed = -817;
          this.dir = 1;
@@ -253,7 +253,7 @@ public final class Unit extends Entity {
       }
    }
 
-   private void beginPath(byte type, byte dropKind, int x, int y) {
+   private void placeObstacle(byte type, byte dropKind, int x, int y) {
       this.state = 1;
       this.type = type;
       this.dropKind = dropKind;
@@ -261,10 +261,10 @@ public final class Unit extends Entity {
       this.setY(y);
       switch(this.type) {
       case 13:
-         this.timer = 99;
+         this.health = 99;
          break;
       case 14:
-         this.timer = 3;
+         this.health = 3;
          break;
       default:
          break;
@@ -274,7 +274,7 @@ public final class Unit extends Entity {
       super.active = true;
    }
 
-   private void beginFilm(byte type, int x, int y) {
+   private void placePowerUp(byte type, int x, int y) {
       this.state = 9;
       this.type = type;
       this.setX(x);
@@ -282,11 +282,11 @@ public final class Unit extends Entity {
       super.width = 39;
       super.height = 20;
       super.active = true;
-      this.alert = true;
+      this.prompting = true;
       this.done = false;
    }
 
-   private void beginServer(byte type, byte extra, int x, int y) {
+   private void placeDoorway(byte type, byte extra, int x, int y) {
       this.state = 0;
       this.type = type;
       this.setX(x);
@@ -296,14 +296,14 @@ public final class Unit extends Entity {
       super.active = true;
    }
 
-   private void enterRadius(int speed, int speedCap, int accel, byte moveMode, int x, int y) {
+   private void placeSweep(int sweepFrom, int sweepTo, int sweepRate, byte sweepMode, int x, int y) {
       this.state = 2;
       this.type = 70;
-      this.speed = speed;
-      this.speedCap = speedCap;
-      this.accel = accel;
-      this.moveMode = moveMode;
-      this.timer = 1;
+      this.sweepFrom = sweepFrom;
+      this.sweepTo = sweepTo;
+      this.sweepRate = sweepRate;
+      this.sweepMode = sweepMode;
+      this.health = 1;
       this.setX(x);
       this.setY(y);
       super.width = 10;
@@ -311,7 +311,7 @@ public final class Unit extends Entity {
       super.active = true;
    }
 
-   private void setFlag(byte type, int x, int y) {
+   private void placeItem(byte type, int x, int y) {
       this.state = 3;
       this.type = type;
       switch(this.type) {
@@ -330,7 +330,7 @@ public final class Unit extends Entity {
          GameWorld.markY = y;
          break;
       case 19:
-         this.alert = true;
+         this.prompting = true;
          break;
       default:
          break;
@@ -344,10 +344,10 @@ public final class Unit extends Entity {
       super.active = true;
    }
 
-   private void setStrike(byte radius, int x, int y) {
+   private void placeMine(byte radius, int x, int y) {
       this.state = 4;
       this.type = 70;
-      this.timer = 1;
+      this.health = 1;
       this.radius = radius;
       this.setX(x);
       this.setY(y);
@@ -356,7 +356,7 @@ public final class Unit extends Entity {
       super.active = true;
    }
 
-   private void beginTail(byte type, int x, int y) {
+   private void placeScenery(byte type, int x, int y) {
       this.state = 5;
       this.type = type;
       this.setX(x);
@@ -380,7 +380,7 @@ public final class Unit extends Entity {
       super.active = true;
    }
 
-   private void beginFx(byte type, int x, int y) {
+   private void placeProp(byte type, int x, int y) {
       this.state = 6;
       this.type = type;
       this.setX(x);
@@ -412,7 +412,7 @@ public final class Unit extends Entity {
       super.active = true;
    }
 
-   private void enterRoom(int x, int y) {
+   private void placeLift(int x, int y) {
       this.state = 7;
       this.type = 70;
       this.setX(x);
@@ -423,13 +423,13 @@ public final class Unit extends Entity {
       this.pathIndex = 0;
       this.path = null;
       this.step = 1;
-      this.alert = true;
+      this.prompting = true;
       super.active = true;
    }
 
-   private void placeChest(byte type, byte radius, int x, int y) {
+   private void placeExplosive(byte type, byte radius, int x, int y) {
       this.state = 8;
-      this.timer = 1;
+      this.health = 1;
       this.type = type;
       this.radius = radius;
       this.setX(x);
@@ -450,32 +450,32 @@ public final class Unit extends Entity {
    }
 
    /**
-    * The ignored argument is read from the stream but not stored. The deadline is kept as the
+    * The ignored argument is read from the stream but not stored. The shot pause is kept as the
     * pause between shots in substate 24.
     */
-   public final void setAnim(byte type, byte variant, byte dropKind, byte dir, int ignored, int deadline, int x, int y, byte animState) {
+   public final void placeSoldier(byte type, byte variant, byte dropKind, byte dir, int ignored, int shotPause, int x, int y, byte animState) {
       this.state = 10;
       this.type = type;
       this.variant = variant;
       this.dir = dir;
       this.dropKind = dropKind;
-      this.deadline = deadline;
+      this.shotPause = shotPause;
       this.lane = 0;
       this.enter(animState, 0L);
       switch(this.type) {
       case 37:
       case 38:
-         this.playAnim((byte)0, fireFrames[this.variant], true);
+         this.playAnim((byte)0, idleFrames[this.variant], true);
          // The hit budget grows with the level: level 0 gives 1 hit and level 2 gives 3; type 40
          // gets the level plus 6.
-         this.timer = (byte)(GameCanvas.currentLevel + 1);
+         this.health = (byte)(GameCanvas.currentLevel + 1);
          break;
       case 39:
          this.playAnim((byte)0, 0, true);
          break;
       case 40:
          this.playAnim((byte)0, 0, true);
-         this.timer = (byte)(GameCanvas.currentLevel + 6);
+         this.health = (byte)(GameCanvas.currentLevel + 6);
          break;
       default:
          break;
@@ -503,15 +503,15 @@ public final class Unit extends Entity {
    public final void tick(byte amount) {
       // soldier types 39 and 40 (unless fire is held) take no damage
       if (!(this.state == 10 && (this.type == 39 || this.type == 40 && !GameWorld.fireHeld))) {
-         this.timer += amount;
+         this.health += amount;
       }
 
-      // When the timer runs out, an active unit first drops its pickup, then reacts by state:
-      // state 4 and state 8 units blast once and go inactive, and state 10 units die. The timer is
+      // When the health runs out, an active unit first drops its pickup, then reacts by state:
+      // state 4 and state 8 units blast once and go inactive, and state 10 units die. The health is
       // then clamped to 0 so it never goes negative.
-      if (this.timer <= 0) {
+      if (this.health <= 0) {
          if (super.active) {
-            this.spawnUnit();
+            this.dropPickup();
             switch(this.state) {
             case 4:
                this.setEffect(this.getX(), this.getY() - (this.getHeight() >> 1), GameWorld.time(), (byte)3, (byte)1);
@@ -524,16 +524,16 @@ public final class Unit extends Entity {
                super.active = false;
                break;
             case 10:
-               this.beginFlee(GameWorld.time());
+               this.beginDeath(GameWorld.time());
                break;
             default:
                break;
             }
          }
-         this.timer = 0;
+         this.health = 0;
       }
 
-      // State 1 always returns here, after its sprite size follows the new timer and a hit effect
+      // State 1 always returns here, after its sprite size follows the new health and a hit effect
       // is queued at its top.
       switch(this.state) {
       case 1:
@@ -562,7 +562,7 @@ public final class Unit extends Entity {
          }
 
          if (!GameWorld.alarmed) {
-            GameWorld.pickTarget();
+            GameWorld.raiseAlarm();
          }
 
          this.lane = GameWorld.pickLane();
@@ -576,15 +576,15 @@ public final class Unit extends Entity {
 
    /**
     * The blast box is radius*2 square with its bottom edge at the unit's y, for example radius 10
-    * covers x-10..x+10 and y-20..y. Only units that isAttacking() reports are hit, and they lose
-    * all their timer.
+    * covers x-10..x+10 and y-20..y. Only units that isShootable() reports are hit, and they lose
+    * all their health.
     */
    private final void damageNearby() {
       for(int index = 0; index < GameCanvas.levelItems.length; ++index) {
          // The self check prevents a blast from ticking itself again while tick() is still
          // handling it.
-         if (GameCanvas.levelItems[index].isAttacking() && GameCanvas.levelItems[index] != this && GameWorld.hitTest(GameCanvas.levelItems[index].getLeft(), GameCanvas.levelItems[index].getTop(), GameCanvas.levelItems[index].getWidth(), GameCanvas.levelItems[index].getHeight(), this.getX() - this.radius, this.getY() - (this.radius << 1), this.radius << 1, this.radius << 1)) {
-            GameCanvas.levelItems[index].tick((byte)(-GameCanvas.levelItems[index].timer));
+         if (GameCanvas.levelItems[index].isShootable() && GameCanvas.levelItems[index] != this && GameWorld.hitTest(GameCanvas.levelItems[index].getLeft(), GameCanvas.levelItems[index].getTop(), GameCanvas.levelItems[index].getWidth(), GameCanvas.levelItems[index].getHeight(), this.getX() - this.radius, this.getY() - (this.radius << 1), this.radius << 1, this.radius << 1)) {
+            GameCanvas.levelItems[index].tick((byte)(-GameCanvas.levelItems[index].health));
          }
       }
 
@@ -595,8 +595,8 @@ public final class Unit extends Entity {
    }
 
    // leaves the carried pickup behind; kind 31 means nothing is carried
-   private final void spawnUnit() {
-      // The drop kind is stored with an offset of 31 by readSpawn and readRoute, so a raw drop of
+   private final void dropPickup() {
+      // The drop kind is stored with an offset of 31 by readObstacle and readSoldier, so a raw drop of
       // 0 maps to 31 and drops nothing; other values make a state 9 pickup whose type is 31 plus
       // the raw drop.
       if (this.dropKind != 31) {
@@ -604,16 +604,16 @@ public final class Unit extends Entity {
          // levelItems while this runs keeps the old array.
          GameCanvas.levelItems = GameWorld.grow(GameCanvas.levelItems, 1);
          GameCanvas.levelItems[GameCanvas.levelItems.length - 1] = new Unit();
-         GameCanvas.levelItems[GameCanvas.levelItems.length - 1].beginFilm(this.dropKind, this.getX(), this.getY());
+         GameCanvas.levelItems[GameCanvas.levelItems.length - 1].placePowerUp(this.dropKind, this.getX(), this.getY());
       }
    }
 
    /**
-    * Timer 0 removes the unit and shrinks it to its remaining 41x19 size; timers 1..3 restore the
+    * Health 0 removes the unit and shrinks it to its remaining 41x19 size; health 1..3 restores the
     * full 41x50 size.
     */
    private final void resetVisual() {
-      switch(this.timer) {
+      switch(this.health) {
       case 0:
          super.width = 41;
          super.height = 19;
@@ -669,19 +669,19 @@ public final class Unit extends Entity {
    public final void update(long time) {
       switch(this.state) {
       case 2:
-         this.updateProjectile(time);
+         this.updateSweep(time);
          break;
       case 3:
          this.applyItem();
          return;
       case 7:
-         this.updateBeam();
+         this.updateLift();
          return;
       case 9:
          this.applyPowerUp();
          return;
       case 10:
-         this.updateAttack(time);
+         this.updateSoldier(time);
          return;
       default:
          break;
@@ -692,7 +692,7 @@ public final class Unit extends Entity {
       return this.getY() - 2;
    }
 
-   private final void updateAttack(long time) {
+   private final void updateSoldier(long time) {
       switch(this.type) {
       case 37:
       case 38:
@@ -701,14 +701,14 @@ public final class Unit extends Entity {
       case 39:
          return;
       case 40:
-         this.updateCharge(time);
+         this.updateBoss(time);
          break;
       default:
          break;
       }
    }
 
-   private final void updateCharge(long time) {
+   private final void updateBoss(long time) {
       switch(super.subState) {
       case 21:
          if (super.finished) {
@@ -716,10 +716,10 @@ public final class Unit extends Entity {
             case 0:
                // The shot starts at the facing edge of the soldier, at the lane's height offset
                // (-48 or -35 from the feet), with a horizontal speed of ±12304.
-               GameCanvas.gameWorld.fireShot(this.getRight(), this.getY() + offsets[this.lane], 12304, 0, (byte)1);
+               GameCanvas.gameWorld.fireShot(this.getRight(), this.getY() + laneOffsets[this.lane], 12304, 0, (byte)1);
                break;
             case 1:
-               GameCanvas.gameWorld.fireShot(this.getLeft(), this.getY() + offsets[this.lane], -12304, 0, (byte)1);
+               GameCanvas.gameWorld.fireShot(this.getLeft(), this.getY() + laneOffsets[this.lane], -12304, 0, (byte)1);
                break;
             default:
                break;
@@ -727,9 +727,9 @@ public final class Unit extends Entity {
 
             // The charger fires three shots, each at the player's current lane, and then plays the
             // finishing pose; substates 29 and 30 reset the count.
-            ++this.hits;
+            ++this.shotsFired;
             this.lane = GameWorld.player.lane;
-            if (this.hits < 3) {
+            if (this.shotsFired < 3) {
                this.enter((byte)21, time);
                this.playAnim((byte)0, turnFrames[this.lane], false);
                return;
@@ -749,7 +749,7 @@ public final class Unit extends Entity {
          break;
       case 29:
          if (super.finished) {
-            this.hits = 0;
+            this.shotsFired = 0;
             this.enter((byte)21, time);
             this.playAnim((byte)0, turnFrames[this.lane], false);
             return;
@@ -757,7 +757,7 @@ public final class Unit extends Entity {
          break;
       case 30:
          if (super.finished) {
-            this.hits = 0;
+            this.shotsFired = 0;
             this.enter((byte)21, time);
             this.playAnim((byte)0, turnFrames[this.lane], false);
             return;
@@ -794,10 +794,10 @@ public final class Unit extends Entity {
 
    public final void fallDown(long time) {
       if (super.subState != 34) {
-         this.spawnUnit();
+         this.dropPickup();
          this.setX(GameWorld.player.getX());
          this.enter((byte)34, time);
-         this.playAnim((byte)0, chargeFrames[this.variant], false);
+         this.playAnim((byte)0, fallFrames[this.variant], false);
          super.active = false;
       }
    }
@@ -810,7 +810,7 @@ public final class Unit extends Entity {
             this.playAnim((byte)0, 6, false);
             return;
          default:
-            this.spawnUnit();
+            this.dropPickup();
             this.enter((byte)32, time);
             this.playAnim((byte)0, shootFrames[this.lane][this.variant], false);
             super.active = false;
@@ -835,7 +835,7 @@ public final class Unit extends Entity {
       }
    }
 
-   private void beginFlee(long time) {
+   private void beginDeath(long time) {
       if (super.subState != 32) {
          switch(this.type) {
          case 40:
@@ -862,17 +862,17 @@ public final class Unit extends Entity {
       switch(GameCanvas.currentLevel) {
       case 0:
       case 1:
-         return delays[0];
+         return aimDelays[0];
       case 2:
       case 3:
       case 4:
-         return delays[1];
+         return aimDelays[1];
       default:
-         return delays[2];
+         return aimDelays[2];
       }
    }
 
-   private final void applyTurn() {
+   private final void stepWalk() {
       super.posX += this.walkSpeed;
    }
 
@@ -894,15 +894,15 @@ public final class Unit extends Entity {
       }
 
       if (this.path[(this.prevIndex << 1) + 1] > this.path[(this.pathIndex << 1) + 1]) {
-         this.spin = -750;
+         this.liftStep = -750;
       } else {
-         this.spin = 750;
+         this.liftStep = 750;
       }
 
-      // Once the lift is started its prompt is hidden, and showPath lets updateBeam move it until
+      // Once the lift is started its prompt is hidden, and liftMoving lets updateLift move it until
       // snapToWaypoint clears the flag.
-      this.alert = false;
-      GameWorld.showPath = true;
+      this.prompting = false;
+      GameWorld.liftMoving = true;
    }
 
    /**
@@ -933,10 +933,10 @@ public final class Unit extends Entity {
       long elapsed = time - super.baseTime;
       switch(super.subState) {
       case 20:
-         this.applyTurn();
+         this.stepWalk();
          if (this.reachedWaypoint()) {
             this.enter((byte)22, time);
-            this.playAnim((byte)0, fireFrames[this.variant], true);
+            this.playAnim((byte)0, idleFrames[this.variant], true);
             return;
          }
 
@@ -961,10 +961,10 @@ public final class Unit extends Entity {
          if (super.finished) {
             switch(this.dir) {
             case 0:
-               GameCanvas.gameWorld.fireShot(this.getRight(), this.getY() + offsets[this.lane], 12304, 0, (byte)1);
+               GameCanvas.gameWorld.fireShot(this.getRight(), this.getY() + laneOffsets[this.lane], 12304, 0, (byte)1);
                break;
             case 1:
-               GameCanvas.gameWorld.fireShot(this.getLeft(), this.getY() + offsets[this.lane], -12304, 0, (byte)1);
+               GameCanvas.gameWorld.fireShot(this.getLeft(), this.getY() + laneOffsets[this.lane], -12304, 0, (byte)1);
                break;
             default:
                break;
@@ -978,17 +978,17 @@ public final class Unit extends Entity {
          return;
       case 22:
          // After 2 s of idling, a soldier with a route walks to its next waypoint; one without a
-         // route restarts its idle loop, which also resets the timer base.
+         // route restarts its idle loop, which also resets the time base.
          if (elapsed > 2000L) {
             if (this.hasPath()) {
                this.advancePath();
                this.enter((byte)20, time);
-               this.playAnim((byte)0, hitFrames[this.variant], true);
+               this.playAnim((byte)0, walkFrames[this.variant], true);
                return;
             }
 
             this.enter((byte)22, time);
-            this.playAnim((byte)0, fireFrames[this.variant], true);
+            this.playAnim((byte)0, idleFrames[this.variant], true);
             return;
          }
 
@@ -1016,7 +1016,7 @@ public final class Unit extends Entity {
          if (elapsed > chooseDelay()) {
             if (GameWorld.inSight(this.getX(), this.getFootY(), 240, this.angle)) {
                if (!GameWorld.alarmed) {
-                  GameWorld.pickTarget();
+                  GameWorld.raiseAlarm();
                }
 
                this.lane = GameWorld.pickLane();
@@ -1028,9 +1028,9 @@ public final class Unit extends Entity {
          }
          return;
       case 24:
-         // The deadline read from the route file is the pause in milliseconds between shots. If
+         // The shot pause read from the route file is the pause in milliseconds between shots. If
          // the player has left sight, control falls through to animate().
-         if (elapsed > this.deadline) {
+         if (elapsed > this.shotPause) {
             if (GameWorld.inSight(this.getX(), this.getFootY(), 240, this.angle)) {
                this.enter((byte)21, time);
                this.lane = GameWorld.pickLane();
@@ -1080,7 +1080,7 @@ public final class Unit extends Entity {
          switch(this.type) {
          case 15:
             // Item ids are laid out per level as serial, 6 + serial and 11 + serial, so serial is
-            // the running count of type 15 pickups made by setFlag.
+            // the running count of type 15 pickups made by placeItem.
             switch(GameCanvas.currentLevel) {
             case 0:
                GameWorld.giveItem(this.serial);
@@ -1135,7 +1135,7 @@ public final class Unit extends Entity {
             break;
          case 19:
             GameWorld.flags[3] = true;
-            this.alert = false;
+            this.prompting = false;
             break;
          case 20:
             GameWorld.flags[1] = true;
@@ -1193,24 +1193,24 @@ public final class Unit extends Entity {
          }
 
          super.active = false;
-         this.alert = false;
+         this.prompting = false;
          this.done = true;
       }
    }
 
    // moves the lift and carries the player along with it
-   private final void updateBeam() {
-      // showPath is a GameWorld static, so it is shared by every lift rather than held per unit.
-      if (this.hasPath() && GameWorld.showPath) {
-         super.posY += this.spin;
+   private final void updateLift() {
+      // liftMoving is a GameWorld static, so it is shared by every lift rather than held per unit.
+      if (this.hasPath() && GameWorld.liftMoving) {
+         super.posY += this.liftStep;
          if (this.snapToWaypoint()) {
-            GameWorld.showPath = false;
+            GameWorld.liftMoving = false;
          }
 
          // The player is pinned 20 above the lift's y on every moving tick, so the player rides
          // the platform.
          GameWorld.player.setY(this.getY() - 20);
-         GameWorld.addUnit(this);
+         GameWorld.rideLift(this);
       }
    }
 
@@ -1219,7 +1219,7 @@ public final class Unit extends Entity {
     * never carry it past the waypoint.
     */
    private final boolean snapToWaypoint() {
-      if (this.spin > 0) {
+      if (this.liftStep > 0) {
          if (this.getY() >= this.path[(this.pathIndex << 1) + 1]) {
             this.setY(this.path[(this.pathIndex << 1) + 1]);
             return true;
@@ -1232,24 +1232,24 @@ public final class Unit extends Entity {
       return false;
    }
 
-   private final void updateProjectile(long time) {
+   private final void updateSweep(long time) {
       int[] end = new int[2];
-      // A sweeping unit starts with timer 1; once tick() drives it to 0 the line stays frozen and
-      // paintTrail stops drawing it.
-      if (this.timer > 0) {
-         long elapsed = time - this.lastTick;
-         this.angle = GameWorld.moveSpeed(this.speed, this.speedCap, elapsed, this.accel);
+      // A sweeping unit starts with health 1; once tick() drives it to 0 the line stays frozen and
+      // paintSweep stops drawing it.
+      if (this.health > 0) {
+         long elapsed = time - this.sweepStart;
+         this.angle = GameWorld.sweepAngle(this.sweepFrom, this.sweepTo, elapsed, this.sweepRate);
          this.startX = this.getX();
          this.startY = this.getY() - 8;
-         GameWorld.projectEnd(this.startX, this.startY, this.moveMode, this.angle, end);
+         GameWorld.projectEnd(this.startX, this.startY, this.sweepMode, this.angle, end);
          this.endX = end[0];
          this.endY = end[1];
          // sweep back the other way once the end angle is reached
-         if (this.angle == this.speedCap) {
-            int previous = this.speed;
-            this.speed = this.speedCap;
-            this.speedCap = previous;
-            this.lastTick = time;
+         if (this.angle == this.sweepTo) {
+            int previous = this.sweepFrom;
+            this.sweepFrom = this.sweepTo;
+            this.sweepTo = previous;
+            this.sweepStart = time;
          }
       }
    }
@@ -1258,37 +1258,37 @@ public final class Unit extends Entity {
       graphics.setClip(0, GameWorld.clipTop, 240, GameWorld.clipHeight);
       switch(this.state) {
       case 0:
-         this.paintHead(graphics, offsetX, offsetY);
+         this.paintDoorway(graphics, offsetX, offsetY);
          break;
       case 1:
-         this.paintAim(graphics, offsetX, offsetY);
+         this.paintObstacle(graphics, offsetX, offsetY);
          break;
       case 2:
-         this.paintTrail(graphics, offsetX, offsetY);
+         this.paintSweep(graphics, offsetX, offsetY);
          break;
       case 3:
-         this.paintBadge(graphics, offsetX, offsetY);
+         this.paintItem(graphics, offsetX, offsetY);
          break;
       case 4:
          if (super.active) {
-            this.paintSmoke(graphics, time, offsetX, offsetY);
+            this.paintMine(graphics, time, offsetX, offsetY);
          }
          break;
       case 5:
-         this.paintTail(graphics, offsetX, offsetY);
+         this.paintScenery(graphics, offsetX, offsetY);
          break;
       case 6:
-         this.paintFx(graphics, time, offsetX, offsetY);
+         this.paintProp(graphics, time, offsetX, offsetY);
          break;
       case 7:
-         this.paintMark(graphics, offsetX, offsetY);
+         this.paintLift(graphics, offsetX, offsetY);
          break;
       case 8:
-         this.paintBody(graphics, offsetX, offsetY);
+         this.paintExplosive(graphics, offsetX, offsetY);
          break;
       case 9:
          if (super.active) {
-            this.paintLabel(graphics, time, offsetX, offsetY);
+            this.paintPowerUp(graphics, time, offsetX, offsetY);
          }
          break;
       case 10:
@@ -1296,11 +1296,11 @@ public final class Unit extends Entity {
          case 40:
             // Type 40 stays invisible until bonusActive is set by the level 7 pickup.
             if (GameWorld.bonusActive) {
-               this.paintGuard(graphics, time, offsetX, offsetY);
+               this.paintSoldier(graphics, time, offsetX, offsetY);
             }
             break;
          default:
-            this.paintGuard(graphics, time, offsetX, offsetY);
+            this.paintSoldier(graphics, time, offsetX, offsetY);
             break;
          }
          break;
@@ -1313,7 +1313,7 @@ public final class Unit extends Entity {
       }
    }
 
-   private final void paintLabel(Graphics graphics, long time, int offsetX, int offsetY) {
+   private final void paintPowerUp(Graphics graphics, long time, int offsetX, int offsetY) {
       String caption = null;
       switch(this.type) {
       case 32:
@@ -1340,7 +1340,7 @@ public final class Unit extends Entity {
          break;
       }
 
-      if (this.alert && caption != null) {
+      if (this.prompting && caption != null) {
          // A blink cycle of 300 ms, with the corner frame shown in the first third of each cycle.
          int blink = (int)(System.currentTimeMillis() / 100L) % 3;
          graphics.setColor(-4589782);
@@ -1356,7 +1356,7 @@ public final class Unit extends Entity {
       }
    }
 
-   private final void paintAim(Graphics graphics, int offsetX, int offsetY) {
+   private final void paintObstacle(Graphics graphics, int offsetX, int offsetY) {
       int sprite;
       switch(this.type) {
       case 13:
@@ -1377,7 +1377,7 @@ public final class Unit extends Entity {
       case 14:
          switch(GameCanvas.tileAnimIndex) {
          case 2:
-            switch(this.timer) {
+            switch(this.health) {
             case 0:
                sprite = 22;
                break;
@@ -1396,7 +1396,7 @@ public final class Unit extends Entity {
             }
             break;
          default:
-            switch(this.timer) {
+            switch(this.health) {
             case 0:
                sprite = 35;
                break;
@@ -1423,19 +1423,19 @@ public final class Unit extends Entity {
       GameCanvas.tileAnim.drawSprite(graphics, sprite, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
    }
 
-   private final void paintBody(Graphics graphics, int offsetX, int offsetY) {
+   private final void paintExplosive(Graphics graphics, int offsetX, int offsetY) {
       int sprite;
       switch(this.type) {
       case 29:
          switch(GameCanvas.tileAnimIndex) {
          case 0:
-            sprite = this.timer == 0 ? 30 : 29;
+            sprite = this.health == 0 ? 30 : 29;
             break;
          case 1:
-            sprite = this.timer == 0 ? 24 : 23;
+            sprite = this.health == 0 ? 24 : 23;
             break;
          case 2:
-            sprite = this.timer == 0 ? 18 : 17;
+            sprite = this.health == 0 ? 18 : 17;
             break;
          default:
             return;
@@ -1446,7 +1446,7 @@ public final class Unit extends Entity {
          switch(GameCanvas.tileAnimIndex) {
          case 0:
          case 2:
-            sprite = this.timer == 0 ? 4 : 3;
+            sprite = this.health == 0 ? 4 : 3;
             GameCanvas.tileAnim.drawSprite(graphics, sprite, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
             return;
          default:
@@ -1457,7 +1457,7 @@ public final class Unit extends Entity {
       }
    }
 
-   private final void paintHead(Graphics graphics, int offsetX, int offsetY) {
+   private final void paintDoorway(Graphics graphics, int offsetX, int offsetY) {
       int sprite;
       switch(this.type) {
       case 10:
@@ -1498,7 +1498,7 @@ public final class Unit extends Entity {
       }
    }
 
-   private final void paintTrail(Graphics graphics, int offsetX, int offsetY) {
+   private final void paintSweep(Graphics graphics, int offsetX, int offsetY) {
       switch(GameCanvas.tileAnimIndex) {
       case 0:
          GameCanvas.tileAnim.drawSprite(graphics, 21, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
@@ -1513,14 +1513,14 @@ public final class Unit extends Entity {
          break;
       }
 
-      if (this.timer > 0) {
+      if (this.health > 0) {
          graphics.setColor(-65536);
          graphics.drawLine(this.startX - offsetX, this.startY - offsetY, this.endX - offsetX, this.endY - offsetY);
       }
    }
 
-   private final void paintBadge(Graphics graphics, int offsetX, int offsetY) {
-      if (this.type == 19 && this.alert) {
+   private final void paintItem(Graphics graphics, int offsetX, int offsetY) {
+      if (this.type == 19 && this.prompting) {
          int blink = (int)(System.currentTimeMillis() / 100L) % 3;
          graphics.setColor(-4589782);
          if (blink == 0) {
@@ -1533,11 +1533,11 @@ public final class Unit extends Entity {
       }
    }
 
-   private final void paintSmoke(Graphics graphics, long time, int offsetX, int offsetY) {
+   private final void paintMine(Graphics graphics, long time, int offsetX, int offsetY) {
       GameCanvas.tileAnim.drawAnim(graphics, 2, time, this.getX() - offsetX, this.getY() - offsetY, true);
    }
 
-   private final void paintFx(Graphics graphics, long time, int offsetX, int offsetY) {
+   private final void paintProp(Graphics graphics, long time, int offsetX, int offsetY) {
       int sprite;
       switch(this.type) {
       case 24:
@@ -1600,7 +1600,7 @@ public final class Unit extends Entity {
       GameCanvas.tileAnim.drawSprite(graphics, sprite, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
    }
 
-   private final void paintMark(Graphics graphics, int offsetX, int offsetY) {
+   private final void paintLift(Graphics graphics, int offsetX, int offsetY) {
       int blink = (int)(System.currentTimeMillis() / 50L) % 3;
       switch(GameCanvas.tileAnimIndex) {
       case 0:
@@ -1616,8 +1616,8 @@ public final class Unit extends Entity {
          break;
       }
 
-      if (GameWorld.showPath && blink == 0) {
-         if (this.spin < 0) {
+      if (GameWorld.liftMoving && blink == 0) {
+         if (this.liftStep < 0) {
             graphics.setColor(-65536);
             graphics.drawRect(this.getX() - offsetX - 17, this.getY() - offsetY - 60, 1, 1);
          } else {
@@ -1627,8 +1627,8 @@ public final class Unit extends Entity {
       }
 
       // The prompt shows only on lifts with more than one waypoint (path length above 2), and only
-      // until advanceLift clears alert.
-      if (this.alert && this.path.length > 2) {
+      // until advanceLift clears prompting.
+      if (this.prompting && this.path.length > 2) {
          int frameBlink = (int)(System.currentTimeMillis() / 100L) % 3;
          graphics.setColor(-4589782);
          if (frameBlink == 0) {
@@ -1658,7 +1658,7 @@ public final class Unit extends Entity {
       GameCanvas.gameFont.drawText(graphics, text, x, y, 20);
    }
 
-   private final void paintTail(Graphics graphics, int offsetX, int offsetY) {
+   private final void paintScenery(Graphics graphics, int offsetX, int offsetY) {
       int sprite;
       switch(this.type) {
       case 21:
@@ -1694,7 +1694,7 @@ public final class Unit extends Entity {
       GameCanvas.tileAnim.drawSprite(graphics, sprite, this.getX() - offsetX, this.getY() - offsetY, (byte)0);
    }
 
-   private final void paintGuard(Graphics graphics, long time, int offsetX, int offsetY) {
+   private final void paintSoldier(Graphics graphics, long time, int offsetX, int offsetY) {
       long elapsed = time - super.baseTime;
       Animation sheet = this.selectSheet();
       if (super.subState == 23) {
@@ -1731,13 +1731,13 @@ public final class Unit extends Entity {
     * The stream format is a kind byte and then x and y as ints. Any read failure yields null, so
     * callers must handle a null unit.
     */
-   public static final Unit readShot(DataInputStream stream) {
+   public static final Unit readPowerUp(DataInputStream stream) {
       try {
          byte kind = stream.readByte();
          int x = stream.readInt();
          int y = stream.readInt();
          Unit unit = new Unit();
-         unit.beginFilm((byte)(31 + kind), x, y);
+         unit.placePowerUp((byte)(31 + kind), x, y);
          return unit;
       } catch (Exception e) {
          e.printStackTrace();
@@ -1745,7 +1745,7 @@ public final class Unit extends Entity {
       }
    }
 
-   public static final Unit readTimedShot(DataInputStream stream) {
+   public static final Unit readScenery(DataInputStream stream) {
       try {
          byte kind = stream.readByte();
          // The second byte is read only to keep the stream aligned.
@@ -1753,7 +1753,7 @@ public final class Unit extends Entity {
          int x = stream.readInt();
          int y = stream.readInt();
          Unit unit = new Unit();
-         unit.beginTail((byte)(21 + kind), x, y);
+         unit.placeScenery((byte)(21 + kind), x, y);
          return unit;
       } catch (Exception e) {
          e.printStackTrace();
@@ -1761,29 +1761,13 @@ public final class Unit extends Entity {
       }
    }
 
-   public static final Unit readBurst(DataInputStream stream) {
+   public static final Unit readProp(DataInputStream stream) {
       try {
          byte kind = stream.readByte();
          int x = stream.readInt();
          int y = stream.readInt();
          Unit unit = new Unit();
-         unit.beginFx((byte)(24 + kind), x, y);
-         return unit;
-      } catch (Exception e) {
-         e.printStackTrace();
-         return null;
-      }
-   }
-
-   public static final Unit readMarker(DataInputStream stream) {
-      try {
-         byte radius = stream.readByte();
-         // The int after the radius is skipped to keep the stream aligned.
-         stream.readInt();
-         int x = stream.readInt();
-         int y = stream.readInt();
-         Unit unit = new Unit();
-         unit.setStrike(radius, x, y);
+         unit.placeProp((byte)(24 + kind), x, y);
          return unit;
       } catch (Exception e) {
          e.printStackTrace();
@@ -1793,11 +1777,13 @@ public final class Unit extends Entity {
 
    public static final Unit readMine(DataInputStream stream) {
       try {
-         byte kind = stream.readByte();
+         byte radius = stream.readByte();
+         // The int after the radius is skipped to keep the stream aligned.
+         stream.readInt();
          int x = stream.readInt();
          int y = stream.readInt();
          Unit unit = new Unit();
-         unit.setFlag((byte)(15 + kind), x, y);
+         unit.placeMine(radius, x, y);
          return unit;
       } catch (Exception e) {
          e.printStackTrace();
@@ -1805,14 +1791,28 @@ public final class Unit extends Entity {
       }
    }
 
-   public static final Unit readWave(DataInputStream stream) {
+   public static final Unit readItem(DataInputStream stream) {
+      try {
+         byte kind = stream.readByte();
+         int x = stream.readInt();
+         int y = stream.readInt();
+         Unit unit = new Unit();
+         unit.placeItem((byte)(15 + kind), x, y);
+         return unit;
+      } catch (Exception e) {
+         e.printStackTrace();
+         return null;
+      }
+   }
+
+   public static final Unit readDoorway(DataInputStream stream) {
       try {
          byte kind = stream.readByte();
          byte extra = stream.readByte();
          int x = stream.readInt();
          int y = stream.readInt();
          Unit unit = new Unit();
-         unit.beginServer((byte)(10 + kind), extra, x, y);
+         unit.placeDoorway((byte)(10 + kind), extra, x, y);
          return unit;
       } catch (Exception e) {
          e.printStackTrace();
@@ -1820,15 +1820,15 @@ public final class Unit extends Entity {
       }
    }
 
-   public static final Unit readSpawn(DataInputStream stream) {
+   public static final Unit readObstacle(DataInputStream stream) {
       try {
          byte kind = stream.readByte();
          byte drop = stream.readByte();
          int x = stream.readInt();
          int y = stream.readInt();
          Unit unit = new Unit();
-         // The drop byte is stored plus 31, so 0 means no drop; see spawnUnit.
-         unit.beginPath((byte)(13 + kind), (byte)(31 + drop), x, y);
+         // The drop byte is stored plus 31, so 0 means no drop; see dropPickup.
+         unit.placeObstacle((byte)(13 + kind), (byte)(31 + drop), x, y);
          return unit;
       } catch (Exception e) {
          e.printStackTrace();
@@ -1836,14 +1836,14 @@ public final class Unit extends Entity {
       }
    }
 
-   public static final Unit readGuard(DataInputStream stream) {
+   public static final Unit readExplosive(DataInputStream stream) {
       try {
          byte kind = stream.readByte();
          byte radius = stream.readByte();
          int x = stream.readInt();
          int y = stream.readInt();
          Unit unit = new Unit();
-         unit.placeChest((byte)(29 + kind), radius, x, y);
+         unit.placeExplosive((byte)(29 + kind), radius, x, y);
          return unit;
       } catch (Exception e) {
          e.printStackTrace();
@@ -1851,18 +1851,18 @@ public final class Unit extends Entity {
       }
    }
 
-   public static final Unit readFlyer(DataInputStream stream) {
+   public static final Unit readSweep(DataInputStream stream) {
       try {
          // Both angles are negated as they are read, and the cap is stored as start plus the
          // negated sweep; for example, inputs 30 and 90 give a start of -30 and a cap of -120.
          int fromAngle = -stream.readInt();
          int toAngle = -stream.readInt() + fromAngle;
-         int accel = stream.readInt();
+         int sweepRate = stream.readInt();
          int mode = stream.readInt();
          int x = stream.readInt();
          int y = stream.readInt();
          Unit unit = new Unit();
-         unit.enterRadius(fromAngle, toAngle, accel, (byte)mode, x, y);
+         unit.placeSweep(fromAngle, toAngle, sweepRate, (byte)mode, x, y);
          return unit;
       } catch (Exception e) {
          e.printStackTrace();
@@ -1870,12 +1870,12 @@ public final class Unit extends Entity {
       }
    }
 
-   public static final Unit readChain(DataInputStream stream) {
+   public static final Unit readLift(DataInputStream stream) {
       try {
          int x = stream.readInt();
          int y = stream.readInt();
          Unit unit = new Unit();
-         unit.enterRoom(x, y);
+         unit.placeLift(x, y);
          byte count = stream.readByte();
          // The count byte plus one is cast back to byte, so a count of 127 wraps negative and
          // allocatePath then leaves path null.
@@ -1897,7 +1897,7 @@ public final class Unit extends Entity {
       }
    }
 
-   public static final Unit readRoute(DataInputStream stream) {
+   public static final Unit readSoldier(DataInputStream stream) {
       try {
          byte kind = stream.readByte();
          byte variant = stream.readByte();
@@ -1905,16 +1905,16 @@ public final class Unit extends Entity {
          stream.readByte();
          byte dir = stream.readByte();
          int ignored = stream.readInt();
-         int deadline = stream.readInt();
+         int shotPause = stream.readInt();
          int x = stream.readInt();
          int y = stream.readInt();
          Unit unit = new Unit();
-         unit.setAnim((byte)(37 + kind), variant, (byte)(31 + drop), dir, ignored, deadline, x, y, (byte)22);
+         unit.placeSoldier((byte)(37 + kind), variant, (byte)(31 + drop), dir, ignored, shotPause, x, y, (byte)22);
          byte count = stream.readByte();
          unit.allocatePath((byte)(count + 1));
          unit.setWaypoint(x, y, 0);
 
-         // Same layout as readChain: waypoint 0 is the spawn position, followed by count points
+         // Same layout as readLift: waypoint 0 is the spawn position, followed by count points
          // read from the stream.
          for(int index = 1; count > 0; --count) {
             unit.setWaypoint(stream.readInt(), stream.readInt(), index);

@@ -57,11 +57,11 @@ public class AlarmTest {
 		Play.tap(-5);
 		Play.canvas.keyPressed(-3);
 		Play.frames(40);
-		assertTrue(GameWorld.showPath);
+		assertTrue(GameWorld.liftMoving);
 		assertEquals(550, p.getX());
 		assertEquals(lift.getY() - 20, p.getY());
 		Play.frames(120);
-		assertFalse(GameWorld.showPath);
+		assertFalse(GameWorld.liftMoving);
 		assertEquals(220, lift.getY());
 		assertEquals(200, p.getY());
 		assertEquals(0, GameWorld.getShotCount());
