@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int revealOffset;
 	public static long stageStartTime;
 	public static int introStage = 0;
-	private long pauseStartTime;
+	private long splashStartTime;
 	public static String[] localStrings;
 	public static BitmapFont gameFont;
 	public static Image menuBackground, splashImage, loseImage, winImage;
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte currentLevel;
 	public static int score = 0, bonus = 0;
 	public static byte lives = 3;
-	public static Animation menuAnim, bonusAnim, levelAnim1, levelAnim2, itemAnim, tileAnim, displayAnim, portraitAnim;
+	public static Animation loadingAnim, bonusAnim, levelAnim1, levelAnim2, itemAnim, tileAnim, displayAnim, portraitAnim;
 	public static final String[] itemAnimFiles = { "07_1.aej", "07_2.aej", "07_3.aej" };
 	public static final String[] tileAnimFiles = { "08.aej", "09.aej", "10.aej" };
 	public static byte tileAnimIndex;
@@ -219,17 +219,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void loadFonts() {
 		gameFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("gamefont.nfont"));
-		menuAnim = new Animation(ResourceLoader.getInstance().loadBytes("01.aej"), -1);
-		menuAnim.setMode(2);
-		menuAnim.setPalette(1, -16738048, 39168);
+		loadingAnim = new Animation(ResourceLoader.getInstance().loadBytes("01.aej"), -1);
+		loadingAnim.setMode(2);
+		loadingAnim.setPalette(1, -16738048, 39168);
 		loadMusicIds();
 	}
 
 	private void loadMenuAssets() {
 		if (!assetsLoaded) {
 			loading = true;
-			if (menuAnim != null) {
-				menuAnim.setMode(2);
+			if (loadingAnim != null) {
+				loadingAnim.setMode(2);
 			}
 			loadTotal = 3;
 			loadProgress = 0;
@@ -268,12 +268,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void loadLevel(byte levelId) {
 		loading = true;
-		menuAnim.setMode(2);
+		loadingAnim.setMode(2);
 		loadTotal = 10;
 		loadProgress = 0;
 		loadLevelData(levelId);
 		loadWorld();
-		menuAnim.setMode(0);
+		loadingAnim.setMode(0);
 		loading = false;
 		lastFrameTime = System.currentTimeMillis();
 	}
@@ -998,8 +998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each step fills (234 / loadTotal) px. loadTotal must be non-zero; with 10 steps, each
 		// step adds 23 px.
 		g.fillRect(4, 314, loadProgress * ((240 - 6) / loadTotal), 2);
-		if (menuAnim != null) {
-			menuAnim.draw(g, 0, System.currentTimeMillis(), 120, 160, true);
+		if (loadingAnim != null) {
+			loadingAnim.draw(g, 0, System.currentTimeMillis(), 120, 160, true);
 		}
 	}
 
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateSplash() {
 		handleSplashKeys();
 		// The splash returns to the main menu after 5 s of ticks, or at once on a confirm key.
-		if (gameTime - pauseStartTime > 5000L) {
+		if (gameTime - splashStartTime > 5000L) {
 			gameState = 1;
 			openMenu((byte) 0, (byte) 1);
 			resetBox();
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (stackDepth >= 0) {
 					popMenu();
 				} else {
-					pauseStartTime = gameTime;
+					splashStartTime = gameTime;
 					gameState = 3;
 				}
 				break;
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (stackDepth >= 0) {
 					popMenu();
 				} else {
-					pauseStartTime = gameTime;
+					splashStartTime = gameTime;
 					gameState = 3;
 				}
 				break;
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return Dialog.run(1, 0, message.toCharArray(), localStrings[9].toCharArray(), gameFont, this, 3);
 	}
 
-	private void startNetThread(Thread t) throws Exception {
+	private void waitForNetThread(Thread t) throws Exception {
 		Dialog.showAndWait(netStrings[6].toCharArray(), gameFont, t, this);
 	}
 
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				helper = new NetworkTask(3, new ByteArrayOutputStream());
 				Thread t = new Thread(helper);
 				t.start();
-				startNetThread(t);
+				waitForNetThread(t);
 				// Result 0 means no code was issued yet, so the user is asked for a name.
 				if (helper.resultCode == 0) {
 					closeConnection(helper);
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Thread t = new Thread(helper);
 				helper.request.write(GameMIDlet.pendingCode.getBytes());
 				t.start();
-				startNetThread(t);
+				waitForNetThread(t);
 				if (helper.resultCode == 0) {
 					GameMIDlet.userCode = GameMIDlet.pendingCode;
 					GameMIDlet.persistCodes();
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				DataOutputStream out = new DataOutputStream(helper.request);
 				writeRequest(scene, out);
 				t.start();
-				startNetThread(t);
+				waitForNetThread(t);
 				// The request stream is closed only after the network thread has run, and the task
 				// reads helper.request while it runs.
 				out.close();
