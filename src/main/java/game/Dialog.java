@@ -137,8 +137,7 @@ public final class Dialog
             // fits the 204 px box, so maxScroll stays 0. When more scores exist than are listed, 36 px
             // is added for the ellipsis row.
             totalHeight = GameCanvas.scoreEntries.length * 36 + (GameCanvas.scoreEntries.length - 1) * 2;
-            maxScroll = GameCanvas.scoreEntries.length * 36 + (GameCanvas.scoreEntries.length - 1) * 2;
-            maxScroll -= 204;
+            maxScroll = totalHeight - 204;
             if(GameCanvas.scoreCount > GameCanvas.scoreEntries.length)
                 maxScroll += 36;
             if(maxScroll < 0)
